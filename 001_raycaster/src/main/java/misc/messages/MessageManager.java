@@ -49,18 +49,6 @@ public class MessageManager {
 
         @Override
         public void waitFor(boolean urge) {
-            boolean needEnqueue;
-            synchronized (this) {
-                needEnqueue = !urge && status == WaitItem.PENDING && !isEnqueued();
-            }
-            // A non-urgent wait relies on the worker to deliver, so the item must be queued and
-            // the worker scheduled before blocking.
-            if (needEnqueue) {
-                synchronized (this) {
-                    enqueue();
-                }
-                scheduleWorker();
-            }
             // A recipient that wants the event dispatch thread is never run urgently from another
             // thread. The urge is dropped, and the caller waits for the worker instead.
             if (recipient instanceof YObserverWantsAWTThread) {
@@ -69,13 +57,22 @@ public class MessageManager {
                     System.err.println("Warning: Urgent delivery of message conflicts with EDT-wish of recipient!");
                 }
             }
+            boolean needEnqueue;
+            synchronized (this) {
+                needEnqueue = !urge && status == WaitItem.PENDING && !isEnqueued();
+            }
+            // A non-urgent wait relies on the worker to deliver, so the item must be queued and
+            // the worker scheduled before blocking.
+            if (needEnqueue) {
+                synchronized (queue) {
+                    enqueue();
+                }
+                scheduleWorker();
+            }
             synchronized (this) {
                 // Waits while another thread runs the item. Unless urged, it also waits while the
                 // item is PENDING, so a non-urgent caller only leaves the loop on DONE.
                 while (!urge && status == PENDING || status == RUNNING) {
-                    if (!isEnqueued()) {
-                        enqueue();
-                    }
                     try {
                         wait();
                     } catch (InterruptedException e) {
