@@ -121,6 +121,9 @@ public final class VoxelCubeHistogram extends YObservable
     }
 
     int range = max-min;
+    // An empty histogram (nothing loaded yet) shows only the background.
+    if (range <= 0)
+      return;
     int peak = Integer.MIN_VALUE;
    
     // With more bins than pixel columns, consecutive bins are summed per column. For example,
