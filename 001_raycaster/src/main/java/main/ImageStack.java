@@ -65,6 +65,8 @@ public final class ImageStack extends YObservable implements YObserver
     public static final int STATE_LOADED   = 2;
     public static final int STATE_RESIZING = 3;
     public static final int STATE_FILTERING= 4;
+    // loaded, neither resizing nor filtering
+    public static final int STATE_STABLE   = STATE_LOADED;
 
     /**
      * Message IDs
@@ -893,7 +895,7 @@ public final class ImageStack extends YObservable implements YObserver
      */
     public DiFile get_dicom_file (int i)
     {
-        if (i < _dicom_files.length)
+        if (_dicom_files != null && i < _dicom_files.length)
             return _dicom_files[i];
         else
             return null;
@@ -901,7 +903,7 @@ public final class ImageStack extends YObservable implements YObserver
 
     public int get_dicom_file_number ()
     {
-        return _dicom_files.length;
+        return _dicom_files == null ? 0 : _dicom_files.length;
     }
 
     public Segment get_segment (String name) { return _seg_map.get (name); }

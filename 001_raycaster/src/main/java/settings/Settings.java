@@ -194,6 +194,10 @@ public final class Settings {
 		set_option(owner, key, v);
 	}
 
+	public static void set_enum_option(Object owner, String key, Enum<?> v) {
+		set_option(owner, key, v);
+	}
+
 	public static void set_class_bool_option(Class<?> c, String key, boolean v) {
 		set_option(c, key, v);
 	}

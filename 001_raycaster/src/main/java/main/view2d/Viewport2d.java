@@ -1088,6 +1088,8 @@ public final class Viewport2d	extends Viewport
       // The z center is recomputed from the z dimension reported once loading has ended.
       _zoom_center_z = is.get_dim_z()*0.5;
       update_magnifier_state();
+      // The slice shown was rendered before all images were loaded.
+      render_all(true);
     }
     else if (m._type == ImageStack.M_SELECTXYZ)
     {

@@ -386,7 +386,8 @@ public final class Viewport3d extends Viewport implements SettingsOwner
     public Transform3D get_focus_transform( Transform3D t )
     {
         if ( t == null ) t = new Transform3D();
-        _panel3d._tg_mouse_rotate.getTransform( t );
+        // Lights are created while the panel is built, before any rotation: identity then.
+        if ( _panel3d != null ) _panel3d._tg_mouse_rotate.getTransform( t );
         return t;
     }
 
@@ -457,9 +458,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner
         // null means the light is not attached to the scene rotation. Tracing lights get a fresh
         // copy of the current mouse rotation.
         if ( ! m.is_tracing() ) return null;
-        Transform3D t = new Transform3D();
-        _panel3d._tg_mouse_rotate.getTransform(t);
-        return t;
+        return get_focus_transform( null );
     }
 
     /**
@@ -767,6 +766,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner
 
             this._tg_scale_and_move1 = new TransformGroup();
             this._tg_scale_and_move1.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+            this._tg_scale_and_move1.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
             this._tg_scale_and_move1.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
             this._tg_scale_and_move1.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 
@@ -938,6 +938,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner
             BranchGroup lg = new BranchGroup();
             lg.addChild( light );
             lg.setCapability( BranchGroup.ALLOW_DETACH );
+            lg.setCapability( BranchGroup.ALLOW_CHILDREN_READ );
             this._light_group.addChild( lg );
 
             Viewport3d.this._lights_map.put(m.get_name(), lg);

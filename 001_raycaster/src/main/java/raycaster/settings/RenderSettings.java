@@ -66,7 +66,7 @@ public final class RenderSettings {
             // one file.
             DiFile df = is.get_dicom_file(0);
             HashMap<Integer, DiDataElement> data_elements =
-                    df.get_data_elements();
+                    df == null ? new HashMap<Integer, DiDataElement>() : df.get_data_elements();
             DiDataElement de = data_elements.get(ID_TAG);
             if (de != null) {
                 _render_info.set_dicom_identifier(de.get_value_as_string());
