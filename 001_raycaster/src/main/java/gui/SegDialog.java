@@ -146,7 +146,7 @@ public class SegDialog extends JDialog
 										"    <td>::jtf_name::</td>" +
 										"  </tr>" +
 										"<tr>" +
-										"    <td>" +color_choser_caption+ ":</td>" +
+										"    <td>" +color_choser_caption+ "</td>" +
 										"    <td>::jccb_segcolor::</td>" +
 										"  </tr>" +
 										"<tr>" +

@@ -273,6 +273,7 @@ public final class ImageStack extends YObservable implements YObserver
                 notifyObservers (new Message (M_LOADING_START, null));
                 for (int i = 0; i< file_names.length; i++)
                 {
+                    if (_stop_soon && i > 0) break; // stopped from the thread list: the slices so far stay
                     DiFile df = new DiFile ();
                     try {
                         df.load_from_file (file_names[i]);
@@ -419,11 +420,11 @@ public final class ImageStack extends YObservable implements YObserver
 
                     if (i == 0) // first one
                     {
-                        setChanged ();
-                        notifyObservers (new Message (M_LOADING_FIRST_IMAGE, df));
                         // The temporary segment gets a bit cube only now, because it was created
                         // against the empty 0x0x0 cube.
                         _tmp_seg.set_bc (new BitCube (_vc.get_dim_x (), _vc.get_dim_y (), _vc.get_dim_z ()));
+                        setChanged ();
+                        notifyObservers (new Message (M_LOADING_FIRST_IMAGE, df));
                     }
                     setChanged ();
                     notifyObservers (new Message (M_LOADING_NEW_IMAGE, df)); // just this one; for histogram and first view!
@@ -485,9 +486,9 @@ public final class ImageStack extends YObservable implements YObserver
         int high_bit = de.get_value_as_int ();
         // The shift moves the stored bits down to bit 0. Example: 12 bits stored with high bit 11
         // gives shift 0, stored_mask 0xFFF and high_mask 0x800.
-        int shift = ((high_bit == df.get_bits_stored ()-1) ? 0 : df.get_bits_stored ()-1-high_bit);
+        int shift = high_bit - (df.get_bits_stored ()-1);
         int stored_mask = ((1 << df.get_bits_stored ()) - 1);
-        int high_mask   = (1 << high_bit);
+        int high_mask   = (1 << (df.get_bits_stored ()-1));
         // pixel padding ?
         int pixel_padding_value = Integer.MAX_VALUE;
         de = data_elements.get (0x00280120); // Pixel Padding Value
@@ -517,7 +518,7 @@ public final class ImageStack extends YObservable implements YObserver
                 if (_signed)
                 {
                     if ((intensity & high_mask) != 0)
-                        intensity = (intensity & ~high_mask) - _max_voxel_value/2+1;
+                        intensity = (intensity & ~high_mask) - _max_voxel_value/2;
                     if (intensity == pixel_padding_value)
                         intensity = 0;
                     else
@@ -669,9 +670,9 @@ public final class ImageStack extends YObservable implements YObserver
                             start_x = (int) Math.floor (x*mc_x_size);
                             start_y = (int) Math.floor (y*mc_y_size);
                             start_z = (int) Math.floor (z*mc_z_size);
-                            end_x   = (int) Math.ceil (((x+1)*mc_x_size));
-                            end_y   = (int) Math.ceil (((y+1)*mc_y_size));
-                            end_z   = (int) Math.ceil (((z+1)*mc_z_size));
+                            end_x   = (int) Math.min (Math.ceil (((x+1)*mc_x_size)), _vc.get_dim_x ());
+                            end_y   = (int) Math.min (Math.ceil (((y+1)*mc_y_size)), _vc.get_dim_y ());
+                            end_z   = (int) Math.min (Math.ceil (((z+1)*mc_z_size)), _vc.get_dim_z ());
                             cube_size = (end_x-start_x)*(end_y-start_y)*(end_z-start_z);
 
                             for (int mcx=start_x; mcx<end_x; mcx++)
@@ -704,9 +705,9 @@ public final class ImageStack extends YObservable implements YObserver
                                 start_x = (int) Math.floor (x*mc_x_size);
                                 start_y = (int) Math.floor (y*mc_y_size);
                                 start_z = (int) Math.floor (z*mc_z_size);
-                                end_x   = (int) Math.ceil (((x+1)*mc_x_size));
-                                end_y   = (int) Math.ceil (((y+1)*mc_y_size));
-                                end_z   = (int) Math.ceil (((z+1)*mc_z_size));
+                                end_x   = (int) Math.min (Math.ceil (((x+1)*mc_x_size)), bc_old.get_dim_x ());
+                                end_y   = (int) Math.min (Math.ceil (((y+1)*mc_y_size)), bc_old.get_dim_y ());
+                                end_z   = (int) Math.min (Math.ceil (((z+1)*mc_z_size)), bc_old.get_dim_z ());
                                 cube_size = (end_x-start_x)*(end_y-start_y)*(end_z-start_z);
 
                                 for (int mcx=start_x; mcx<end_x; mcx++)
@@ -716,7 +717,7 @@ public final class ImageStack extends YObservable implements YObserver
 
                                 // A segment bit is set when at least half of the covered bits are
                                 // set. Example: a box of 8 needs 4.
-                                bc_scale.setXYZ (x, y, z, (new_value >= (cube_size/2)));
+                                bc_scale.setXYZ (x, y, z, (2*new_value >= cube_size));
                             }
                         set_progress_val (x);
                     }
@@ -795,7 +796,7 @@ public final class ImageStack extends YObservable implements YObserver
 
                 int n12 = ((n-1)/2);
 
-                init_progress_measure ("gauss ...", dim_z-n12, dim_z-n12, dim_z-n12);
+                init_progress_measure ("gauss ...", n12, dim_z-n12-1, n12);
                 // Only voxels at least n12 away from every face are filtered; the border keeps its
                 // old values.
                 for (int z=n12; z<dim_z-n12; z++)
@@ -1416,6 +1417,7 @@ public void my_run ()
 
     _dicom_files = new DiFile[selected_files.length];  // one dicom file for each imported file ...
     _first_file_name = null; // not for import, cause not from dicom directory
+    setChanged ();
     notifyObservers (new Message (M_LOADING_START, null));
     _state = STATE_LOADING;
     init_progress_measure ("importing images ...", 0, selected_files.length, 0);

@@ -63,7 +63,7 @@ public final class YDialogs {
 			JOptionPane.showMessageDialog(_win,
 					"Cant create segmentation without a dicom series.",
 					"Inane error", JOptionPane.ERROR_MESSAGE);
-		} else if (is.get_segment_number() == MAX_SEG_NUM) {
+		} else if (is.get_segment_number() >= MAX_SEG_NUM) {
 			JOptionPane.showMessageDialog(_win,
 					"Maximum number of segmentations reached.",
 					"Inane error", JOptionPane.ERROR_MESSAGE);
@@ -225,6 +225,8 @@ public final class YDialogs {
 							// loaded name, color and BitCube.
 							Segment seg = is.create_segment(
 									load_seg.get_name(), load_seg.get_color());
+							if (seg == null) // the name is taken
+								seg = is.create_segment(Helper.get_unique_key(load_seg.get_name(), is.get_seg_map()), load_seg.get_color());
 							seg.set_bc(load_seg.get_bc());
 						} else {
 							JOptionPane.showMessageDialog(YDialogs._win, 

@@ -3,7 +3,6 @@ package renderer;
 import javax.media.j3d.Appearance;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.ColoringAttributes;
-import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedTriangleArray;
 import javax.media.j3d.Material;
 import javax.media.j3d.PointAttributes;
@@ -16,6 +15,7 @@ import javax.vecmath.Color3f;
 
 import main.Message;
 import main.Segment;
+import main.YaDiV;
 import main.view3d.Viewport3d;
 
 import misc.GeometryTools;
@@ -134,8 +134,10 @@ public class SegRenderer3d extends Renderer3d implements SettingsOwner, YObserve
 	 */
 	public void export_mc(String file_name, Transform3D trans, boolean export_normals) {
 		IndexedTriangleArray ita = MC3dRenderThread.compute(_seg.get_bc());
-		if (ita == null)
-			ita = new IndexedTriangleArray(0, GeometryArray.COORDINATES | GeometryArray.NORMALS, 0);
+		if (ita == null) {
+			YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "The segment " + _seg.get_name() + " is empty: no surface to export");
+			return;
+		}
 		GeometryTools.export_mc_surface(_seg, file_name, new Shape3D(ita), null, trans, export_normals);
 	}
 

@@ -20,9 +20,12 @@ import javax.vecmath.TexCoord2f;
 
 import main.ImageStack;
 import main.MasterControl;
+import main.Message;
 import main.view3d.Viewport3d;
 
 import misc.VoxelColorTable;
+import misc.messages.YObservable;
+import misc.messages.YObserver;
 
 import settings.Settings;
 import settings.SettingsOwner;
@@ -32,7 +35,7 @@ import settings.SettingsOwner;
  * shown in the 2D view, the three orthogonal slices at the active images, and a volume display
  * of stacked translucent slices along all three axes.
  */
-public class Tex2Renderer3d extends Renderer3d implements SettingsOwner {
+public class Tex2Renderer3d extends Renderer3d implements SettingsOwner, YObserver {
 
 	public static final String OPT_RENDER_PLANE = Settings.register_bool_opt(Tex2Renderer3d.class, "render plane",
 			"Shows the slice of the 2D view", true);
@@ -54,6 +57,17 @@ public class Tex2Renderer3d extends Renderer3d implements SettingsOwner {
 		super(v3d, scene_id);
 		Settings.register_owner(this);
 		_bgir.allocate();
+		MasterControl.get_is().addObserver(this, "Tex2Renderer3d()");
+	}
+
+	/**
+	 * The slices show the voxels changed by a filter.
+	 */
+	public void update(YObservable o, Message m) {
+		if (m._type == ImageStack.M_FILTER3D_END) {
+			show_planes();
+			show_cube();
+		}
 	}
 
 	private static int pow2(int n) {

@@ -1,11 +1,15 @@
 package main;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 import misc.dicom.DicomWriter;
+import misc.grid.BitCube;
 import misc.grid.RegularGrid3i;
 import misc.messages.YObservable;
 import misc.messages.YObserver;
@@ -16,27 +20,57 @@ import org.junit.Test;
 public class ImageStackTest {
 
 	/**
-	 * Loads the series of dir/name with init_from_dir and waits for the end of loading.
+	 * Runs job on the image stack and waits for the message end.
 	 */
-	static ImageStack load(File dir, String name) throws Exception {
+	static ImageStack run(final int end, Runnable job) throws Exception {
 		final ImageStack is = MasterControl.get_is();
 		final CountDownLatch done = new CountDownLatch(1);
 		YObserver o = new YObserver() {
 			public void update(YObservable sender, Message m) {
-				if (m._type == ImageStack.M_LOADING_END)
+				if (m._type == end)
 					done.countDown();
 			}
 		};
 		is.addObserver(o, "ImageStackTest");
-		is.init_from_dir(new File(dir, name).getPath());
+		job.run();
 		Assert.assertTrue(done.await(20, TimeUnit.SECONDS));
 		is.deleteObserver(o);
 		return is;
 	}
 
-	/** pixel (x, y) of the slice with instance number n */
+	static ImageStack load(final File file) throws Exception {
+		return run(ImageStack.M_LOADING_END, new Runnable() {
+			public void run() {
+				MasterControl.get_is().init_from_dir(file.getPath());
+			}
+		});
+	}
+
+	/**
+	 * Imports w x h pictures, one per slice, whose grey value at (x, y, z) is value(x, y, z).
+	 */
+	static ImageStack import_volume(int w, int h, int d, final boolean crop, final int border, int[][][] value)
+			throws Exception {
+		File dir = Files.createTempDirectory("pictures").toFile();
+		final File[] files = new File[d];
+		for (int z = 0; z < d; z++) {
+			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			for (int y = 0; y < h; y++)
+				for (int x = 0; x < w; x++)
+					img.setRGB(x, y, value[z][y][x] * 0x010101);
+			files[d - 1 - z] = new File(dir, "p" + z + ".png");
+			ImageIO.write(img, "png", files[d - 1 - z]);
+		}
+		return run(ImageStack.M_LOADING_END, new Runnable() {
+			public void run() {
+				MasterControl.get_is().import_images(files, 0.5, 0.5, 2.0, crop, border);
+			}
+		});
+	}
+
+	/** pixel (x, y) of the slice with instance number n: negative in the first slice */
 	static short pixel(int n, int x, int y) {
-		return (short) (100 * n + 4 * y + x);
+		return (short) (100 * n + 4 * y + x - 150);
 	}
 
 	static void write_series(File dir, String series, int slices) throws Exception {
@@ -54,21 +88,109 @@ public class ImageStackTest {
 	public void loads_series_in_instance_order() throws Exception {
 		File dir = Files.createTempDirectory("series").toFile();
 		write_series(dir, "1.2.3.4", 3);
-		ImageStack is = load(dir, "1.2.3.4_0");
+		write_series(dir, "1.2.3.9", 1);
+		ImageStack is = load(new File(dir, "1.2.3.4_0"));
 		RegularGrid3i vc = is.get_voxel_cube();
 		Assert.assertEquals(4, vc.get_dim_x());
 		Assert.assertEquals(3, vc.get_dim_y());
+		// the file of the other series is left out
 		Assert.assertEquals(3, vc.get_dim_z());
 		Assert.assertEquals(0.75, is.get_x_spacing(), 1e-9);
 		Assert.assertEquals(0.5, is.get_y_spacing(), 1e-9);
 		// the distance of the slice positions, not the slice thickness
 		Assert.assertEquals(2.0, is.get_z_spacing(), 1e-9);
-		// head first supine: the first slice is the last along z; signed values are offset by
-		// half the range
+		Assert.assertEquals(-1024, is.get_intercept());
+		// head first supine: the first slice is the last along z; signed values, negative ones
+		// too, are offset by half the range
 		for (int n = 1; n <= 3; n++)
 			for (int y = 0; y < 3; y++)
 				for (int x = 0; x < 4; x++)
 					Assert.assertEquals(pixel(n, x, y) + 2048, vc.get(x, y, 3 - n));
-		Assert.assertEquals(3, is.get_dicom_file_number());
+	}
+
+	@Test
+	public void imports_pictures() throws Exception {
+		int[][][] v = new int[2][6][6];
+		for (int z = 0; z < 2; z++)
+			for (int y = 0; y < 6; y++)
+				for (int x = 0; x < 6; x++)
+					v[z][y][x] = 10 * z + 6 * y + x;
+		ImageStack is = import_volume(6, 6, 2, false, 0, v);
+		Assert.assertEquals(256, is.get_voxel_value_range());
+		Assert.assertEquals(2.0, is.get_z_spacing(), 0);
+		// the files are taken in the order of their names
+		Assert.assertEquals(v[0][2][3], is.get_voxel_cube().get(3, 2, 0));
+		Assert.assertEquals(v[1][5][5], is.get_voxel_cube().get(5, 5, 1));
+
+		// the crop keeps a disc of radius (h - 2 border) / 2 around the middle
+		is = import_volume(6, 6, 2, true, 1, v);
+		Assert.assertEquals(0, is.get_voxel_cube().get(0, 0, 0));
+		Assert.assertEquals(v[0][3][3], is.get_voxel_cube().get(3, 3, 0));
+	}
+
+	@Test
+	public void resize_moves_segments_along() throws Exception {
+		import_volume(8, 8, 4, false, 0, new int[4][8][8]);
+		final ImageStack is = MasterControl.get_is();
+		Segment seg = is.create_segment("resized", 0x00FF00);
+		seg.get_bc().setXYZ(2, 3, 1, true);
+		seg.new_data(true);
+		run(ImageStack.M_RESIZE_END, new Runnable() {
+			public void run() {
+				is.resize(2, 2, 2);
+			}
+		});
+		BitCube bc = seg.get_bc();
+		Assert.assertEquals(16, bc.get_dim_x());
+		Assert.assertEquals(8, bc.count_voxels());
+		Assert.assertTrue(bc.getXYZ(4, 6, 2) && bc.getXYZ(5, 7, 3));
+		Assert.assertEquals(0.25, is.get_x_spacing(), 0);
+
+		// shrinking by a factor that does not divide the size reads inside the old cube only
+		run(ImageStack.M_RESIZE_END, new Runnable() {
+			public void run() {
+				is.resize(11 / 16.0, 0.5, 0.5);
+			}
+		});
+		Assert.assertEquals(11, seg.get_bc().get_dim_x());
+		Assert.assertTrue(seg.get_bc().getXYZ(3, 3, 1));
+		Assert.assertEquals(1, seg.get_bc().count_voxels());
+		is.delete_segment(seg);
+	}
+
+	@Test
+	public void filters_change_the_voxels() throws Exception {
+		int[][][] v = new int[5][5][5];
+		v[2][2][2] = 250;
+		final ImageStack is = import_volume(5, 5, 5, false, 0, v);
+		run(ImageStack.M_FILTER3D_END, new Runnable() {
+			public void run() {
+				is.compute_gaussian3D(3, 1.0);
+			}
+		});
+		RegularGrid3i vc = is.get_voxel_cube();
+		Assert.assertTrue(vc.get(2, 2, 2) < 250 && vc.get(1, 2, 2) > 0 && vc.get(2, 2, 3) > 0);
+
+		// a step edge with noise on both sides: the noise is smoothed, the edge kept
+		for (int z = 0; z < 5; z++)
+			for (int y = 0; y < 5; y++)
+				for (int x = 0; x < 5; x++)
+					v[z][y][x] = (x < 2 ? 50 : 200) + ((x + 2 * y + 3 * z) % 2 == 0 ? 6 : -6);
+		import_volume(5, 5, 5, false, 0, v);
+		run(ImageStack.M_FILTER3D_END, new Runnable() {
+			public void run() {
+				is.compute_nonlinear_diffusion(5, 0.1, 0.01, 0.9, 0.5);
+			}
+		});
+		vc = is.get_voxel_cube();
+		Assert.assertTrue(Math.abs(vc.get(0, 2, 2) - vc.get(0, 3, 2)) < 12);
+		Assert.assertTrue(vc.get(3, 2, 2) - vc.get(1, 2, 2) > 100);
+
+		run(ImageStack.M_FILTER3D_END, new Runnable() {
+			public void run() {
+				is.compute_clown();
+			}
+		});
+		Assert.assertNotEquals(is.get_voxel_cube().get(0, 0, 0), is.get_voxel_cube().get(2, 2, 2));
 	}
 }

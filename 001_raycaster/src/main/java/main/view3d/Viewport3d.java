@@ -1080,11 +1080,10 @@ public final class Viewport3d extends Viewport implements SettingsOwner
         // imagestack is about to be reloaded, all renderers must be freed and rebuild.
         if (message._type == ImageStack.M_LOADING_START)
         {
-           // Renderer bookkeeping is dropped before the stack reloads. Renderers for the new data
-           // are registered again as segments arrive. The toolbar stays disabled until
+           // Renderer bookkeeping is dropped before the stack reloads. The other segments were
+           // deleted before; the selection keeps its renderer. The toolbar stays disabled until
            // M_LOADING_END.
            this._renderer_map.clear();
-           this._seg_renderers.clear();
 
            // disable the toolbar
            this._view3d_toolbar.setEnabled(false);

@@ -279,7 +279,7 @@ public final class BitCube extends RegularGrid3i {
       }
       // The new min is the mirror of the old max: dim_x = 10 and x from 2 to 5 gives 4.
       int new_x_min = _dim_x - _bb_max[0] - 1;
-      _bb_max[0] = _dim_x - 1 - _bb_min[0] - 1;
+      _bb_max[0] = _dim_x - 1 - _bb_min[0];
       _bb_min[0] = new_x_min;
     }
     else
@@ -301,7 +301,7 @@ public final class BitCube extends RegularGrid3i {
           }
         }
         int new_y_min = _dim_y - _bb_max[1] - 1;
-        _bb_max[1] = _dim_y - 1 - _bb_min[1] - 1;
+        _bb_max[1] = _dim_y - 1 - _bb_min[1];
         _bb_min[1] = new_y_min;
       } else { // mode == MIRROR_Z
 
@@ -323,7 +323,7 @@ public final class BitCube extends RegularGrid3i {
         }
 
         int new_z_min = _dim_z - _bb_max[2] - 1;
-        _bb_max[2] = _dim_z - 1 - _bb_min[2] - 1;
+        _bb_max[2] = _dim_z - 1 - _bb_min[2];
         _bb_min[2] = new_z_min;
       }
   }
@@ -472,7 +472,7 @@ public final class BitCube extends RegularGrid3i {
       }
     }
     if (_bb_max[0] > _dim_x - 1) {
-      _bb_max[0] = _dim_x - 1 - 1;
+      _bb_max[0] = _dim_x - 1;
     }
   }
 

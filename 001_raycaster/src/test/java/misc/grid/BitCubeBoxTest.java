@@ -1,0 +1,26 @@
+package misc.grid;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+public class BitCubeBoxTest {
+
+	@Test
+	public void box_follows_mirror_and_reaches_the_last_column() {
+		BitCube bc = new BitCube(10, 6, 4);
+		bc.setXYZ(2, 1, 0, true);
+		bc.setXYZ(5, 3, 2, true);
+		bc.calc_bb();
+		bc.mirror(BitCube.MIRROR_X);
+		Assert.assertTrue(bc.getXYZ(7, 1, 0));
+		Assert.assertArrayEquals(new int[] { 4, 1, 0 }, bc._bb_min);
+		Assert.assertArrayEquals(new int[] { 7, 3, 2 }, bc._bb_max);
+		bc.mirror(BitCube.MIRROR_Y);
+		bc.mirror(BitCube.MIRROR_Z);
+		Assert.assertArrayEquals(new int[] { 7, 4, 3 }, bc._bb_max);
+
+		bc.setXYZ(9, 0, 0, true);
+		bc.calc_bb();
+		Assert.assertEquals(9, bc._bb_max[0]);
+	}
+}
