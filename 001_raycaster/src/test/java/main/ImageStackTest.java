@@ -22,7 +22,7 @@ public class ImageStackTest {
 	/**
 	 * Runs job on the image stack and waits for the message end.
 	 */
-	static ImageStack run(final int end, Runnable job) throws Exception {
+	public static ImageStack run(final int end, Runnable job) throws Exception {
 		final ImageStack is = MasterControl.get_is();
 		final CountDownLatch done = new CountDownLatch(1);
 		YObserver o = new YObserver() {
@@ -38,7 +38,7 @@ public class ImageStackTest {
 		return is;
 	}
 
-	static ImageStack load(final File file) throws Exception {
+	public static ImageStack load(final File file) throws Exception {
 		return run(ImageStack.M_LOADING_END, new Runnable() {
 			public void run() {
 				MasterControl.get_is().init_from_dir(file.getPath());
@@ -49,7 +49,7 @@ public class ImageStackTest {
 	/**
 	 * Imports w x h pictures, one per slice, whose grey value at (x, y, z) is value(x, y, z).
 	 */
-	static ImageStack import_volume(int w, int h, int d, final boolean crop, final int border, int[][][] value)
+	public static ImageStack import_volume(int w, int h, int d, final boolean crop, final int border, int[][][] value)
 			throws Exception {
 		File dir = Files.createTempDirectory("pictures").toFile();
 		final File[] files = new File[d];
@@ -69,11 +69,11 @@ public class ImageStackTest {
 	}
 
 	/** pixel (x, y) of the slice with instance number n: negative in the first slice */
-	static short pixel(int n, int x, int y) {
+	public static short pixel(int n, int x, int y) {
 		return (short) (100 * n + 4 * y + x - 150);
 	}
 
-	static void write_series(File dir, String series, int slices) throws Exception {
+	public static void write_series(File dir, String series, int slices) throws Exception {
 		for (int n = 1; n <= slices; n++) {
 			short[] px = new short[12];
 			for (int i = 0; i < 12; i++)

@@ -366,7 +366,7 @@ public final class Viewport2d	extends Viewport
       int modifiers = me.getModifiersEx();
 
       // BUTTON1_DOWN_MASK
-      if ((modifiers & 0x0400) != 0)
+      if ((modifiers & 0x0400) != 0 && is_inside(me))
       {
         Voxel v = new Voxel();
         convert_panel_pos_to_voxel(me.getX(), me.getY(), v);
@@ -423,7 +423,7 @@ public final class Viewport2d	extends Viewport
       int modifiers = me.getModifiersEx();
 
       // BUTTON1_DOWN_MASK
-      if ((modifiers & 0x0400) != 0)
+      if ((modifiers & 0x0400) != 0 && is_inside(me))
       {
         Voxel v = new Voxel();
         convert_panel_pos_to_voxel(me.getX(), me.getY(), v);
@@ -754,6 +754,16 @@ public final class Viewport2d	extends Viewport
     }
   }
 
+  /**
+   * Whether the mouse is over the image, i.e. over a voxel of the volume.
+   */
+  private boolean is_inside(MouseEvent me)
+  {
+    double tx = _izoom.screen_to_pixel_x(me.getX());
+    double ty = _izoom.screen_to_pixel_y(me.getY());
+    return tx >= 0 && ty >= 0 && tx < _bimg.getWidth() && ty < _bimg.getHeight();
+  }
+
   private void convert_panel_pos_to_voxel(int x, int y, Voxel v)
   {
     double tx = _izoom.screen_to_pixel_x(x);
@@ -1081,9 +1091,10 @@ public final class Viewport2d	extends Viewport
     {
       _view2d_toolbar.setEnabled(true);
 
-      // Once loading has ended, the temporary segment gets its renderer at a segment depth and is
-      // made visible.
-      add_seg_renderer(MasterControl.get_is().get_segment(ToolSegGen.TMP_SEG_NAME));
+      // Once the first loading has ended, the temporary segment gets its renderer at a segment
+      // depth and is made visible; later loads keep that renderer.
+      if (!_seg_renderers.containsKey(is.get_segment(ToolSegGen.TMP_SEG_NAME)))
+        add_seg_renderer(MasterControl.get_is().get_segment(ToolSegGen.TMP_SEG_NAME));
 
       // The z center is recomputed from the z dimension reported once loading has ended.
       _zoom_center_z = is.get_dim_z()*0.5;
@@ -1142,6 +1153,10 @@ public final class Viewport2d	extends Viewport
         // list and the image and re-renders everything.
         r2d.allocate();
       }
+      // The view is centred in the resized volume.
+      _zoom_center_x = is.get_dim_x()*0.5;
+      _zoom_center_y = is.get_dim_y()*0.5;
+      _zoom_center_z = is.get_dim_z()*0.5;
       set_view_mode(this._viewmode);
     }
   }

@@ -62,9 +62,9 @@ public class WindowedSincFilter implements Filter
         // Determine the support area of the filter.
         final int y_start = (iy - _width + 1 < 0) ? 0 : iy - _width + 1;
         // The end bounds are exclusive in the loops below.
-        final int y_end   = (iy + _width + 1 > height-1) ? height-1 : iy + _width + 1;
+        final int y_end   = (iy + _width + 1 > height) ? height : iy + _width + 1;
         final int x_start = (ix - _width + 1 < 0) ? 0 : ix - _width + 1;
-        final int x_end   = (ix + _width + 1 > width-1 ) ? width-1 : ix + _width + 1;
+        final int x_end   = (ix + _width + 1 > width ) ? width : ix + _width + 1;
 
         float asum = 0, rsum = 0, gsum = 0, bsum = 0;
 
@@ -127,9 +127,9 @@ public class WindowedSincFilter implements Filter
 
         // Determine the support area of the filter.
         final int y_start = (iy - _width + 1 < 0) ? 0 : iy - _width + 1;
-        final int y_end   = (iy + _width + 1 > height-1) ? height-1 : iy + _width + 1;
+        final int y_end   = (iy + _width + 1 > height) ? height : iy + _width + 1;
         final int x_start = (ix - _width + 1 < 0) ? 0 : ix - _width + 1;
-        final int x_end   = (ix + _width + 1 > width-1 ) ? width-1 : ix + _width + 1;
+        final int x_end   = (ix + _width + 1 > width ) ? width : ix + _width + 1;
 
         float asum = 0, rsum = 0, gsum = 0, bsum = 0, fsum = 0;
         // fsum collects the total kernel weight, used to scale the resulting alpha.
