@@ -3,11 +3,16 @@ package main;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+
+import main.view3d.LightModel;
+import main.view3d.LightSettings;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -37,10 +42,23 @@ public class ToolPaneTest {
 			public String get_module_short_descr() { return "a module"; }
 			public Component get_module_interface() { return new JPanel(); }
 		}, YModuleType.TOOL);
+		// the lights that create_interface makes before the tool pane
+		Field lights = MasterControl.class.getDeclaredField("_lights");
+		lights.setAccessible(true);
+		lights.set(null, new LightSettings());
 		ToolPane tp = new ToolPane();
 		Assert.assertEquals("Info", tp.getTitleAt(0));
 		Assert.assertEquals("ROI", tp.getTitleAt(1));
-		Assert.assertEquals("Plugged", tp.getTitleAt(2));
+		Assert.assertEquals("Lights", tp.getTitleAt(2));
+		Assert.assertEquals("Plugged", tp.getTitleAt(3));
+
+		// the lights tab has an editor for each light
+		JTabbedPane editors = (JTabbedPane) ((Container) tp.getComponentAt(2)).getComponent(0);
+		LightModel m = new LightModel("light 2");
+		MasterControl.get_lights().add_light(m);
+		Assert.assertEquals("light 2", editors.getTitleAt(1));
+		MasterControl.get_lights().remove_light(m);
+		Assert.assertEquals(1, editors.getTabCount());
 
 		File dir = Files.createTempDirectory("series").toFile();
 		ImageStackTest.write_series(dir, "1.2.3.4", 3);

@@ -32,8 +32,8 @@ import settings.JDoubleOptionTextfield;
 import settings.JEnumOptionComboBox;
 
 /**
- * Options sit in the CENTER slot. Index 1 (WEST) holds either an embedded LightEditor3D or a
- * placeholder, and an external LightEditor3D is supplied through set_editor_3d instead.
+ * Options sit in the CENTER slot. Index 1 (WEST) holds an embedded LightEditor3D, unless an
+ * external LightEditor3D is supplied through set_editor_3d instead.
  */
 public class LightEditor extends JPanel
 {
@@ -103,8 +103,8 @@ public class LightEditor extends JPanel
     {
         setLayout( new BorderLayout() );
         add( build_options_panel(), BorderLayout.CENTER, 0 );
-        // The placeholder keeps index 1 occupied, so set_editor_3d can remove and insert by index.
-        add( new JPanel(), BorderLayout.WEST, 1 );
+        // The local preview keeps index 1 occupied, so set_editor_3d can remove and insert by index.
+        add( build_3d(), BorderLayout.WEST, 1 );
     }
 
     private JComponent build_3d()

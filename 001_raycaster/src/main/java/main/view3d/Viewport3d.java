@@ -708,8 +708,8 @@ public final class Viewport3d extends Viewport implements SettingsOwner
             }
 
             // create the selected voxel point
-            PointArray points = new PointArray(1, PointArray.COORDINATES | PointArray.COLOR_3);
-            Viewport3d.this._shp_selvoxel = new Shape3D(points);
+            // no geometry before the first seed
+            Viewport3d.this._shp_selvoxel = new Shape3D();
             Appearance ap = new Appearance();
             ColoringAttributes ca = new ColoringAttributes();
             ca.setColor(new Color3f(1.0f, 0.0f, 1.0f));
@@ -750,7 +750,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner
 
             // -- fps counter --
             this._fps_counter = new FPSCounter();
-            this._fps_counter.set_reporting(false);
+            this._fps_counter.set_reporting( Settings.get_bool_option( Viewport3d.class, OPT_SHOW_FPS ) );
             this._fps_counter.setSchedulingBounds(_bounds);
             this._root.addChild(this._fps_counter);
 
