@@ -162,6 +162,7 @@ public final class ImageStack extends YObservable implements YObserver
         Collection<Segment> segs = new LinkedList<> (_seg_map.values ());
         for (Segment s : segs) if (s != _tmp_seg) delete_segment (s);
         _dicom_files = null;
+        _seeds.clear ();
         _state = STATE_PRE_LOAD;
         setChanged ();
         notifyObservers (new Message (M_CLEAR, null));

@@ -12,6 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 import main.tools.ToolInfo;
+import main.tools.ToolSegGen;
 import main.view3d.LightEditor;
 import main.view3d.LightModel;
 import main.view3d.LightSettings;
@@ -23,8 +24,8 @@ import yplugins.YModule;
 import yplugins.YModuleType;
 
 /**
- * The tabs of the tool area: header information, the grey window, the lights, and one tab per
- * module registered as a tool.
+ * The tabs of the tool area: header information, the grey window, segmentation, the lights, and
+ * one tab per module registered as a tool.
  */
 @SuppressWarnings("serial")
 public class ToolPane extends JTabbedPane {
@@ -70,6 +71,7 @@ public class ToolPane extends JTabbedPane {
 		setMinimumSize(new Dimension(5, 5));
 		addTab("Info", new ToolInfo());
 		addTab("ROI", new ROIPanel(null, false, "ROI"));
+		addTab("Segmentation", new ToolSegGen());
 		addTab("Lights", new LightsTab());
 		for (YModule m : MasterControl.get_modules(YModuleType.TOOL))
 			addTab(m.get_module_name(), null, m.get_module_interface(), m.get_module_short_descr());

@@ -3,7 +3,6 @@ package main;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
@@ -12,7 +11,6 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 import main.view3d.LightModel;
-import main.view3d.LightSettings;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -42,18 +40,17 @@ public class ToolPaneTest {
 			public String get_module_short_descr() { return "a module"; }
 			public Component get_module_interface() { return new JPanel(); }
 		}, YModuleType.TOOL);
-		// the lights that create_interface makes before the tool pane
-		Field lights = MasterControl.class.getDeclaredField("_lights");
-		lights.setAccessible(true);
-		lights.set(null, new LightSettings());
+		// the views and lights that the tool pane is built after
+		Program.start();
 		ToolPane tp = new ToolPane();
 		Assert.assertEquals("Info", tp.getTitleAt(0));
 		Assert.assertEquals("ROI", tp.getTitleAt(1));
-		Assert.assertEquals("Lights", tp.getTitleAt(2));
-		Assert.assertEquals("Plugged", tp.getTitleAt(3));
+		Assert.assertEquals("Segmentation", tp.getTitleAt(2));
+		Assert.assertEquals("Lights", tp.getTitleAt(3));
+		Assert.assertEquals("Plugged", tp.getTitleAt(4));
 
 		// the lights tab has an editor for each light
-		JTabbedPane editors = (JTabbedPane) ((Container) tp.getComponentAt(2)).getComponent(0);
+		JTabbedPane editors = (JTabbedPane) ((Container) tp.getComponentAt(3)).getComponent(0);
 		LightModel m = new LightModel("light 2");
 		MasterControl.get_lights().add_light(m);
 		Assert.assertEquals("light 2", editors.getTitleAt(1));

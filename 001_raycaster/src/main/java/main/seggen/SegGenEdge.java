@@ -100,7 +100,7 @@ public class SegGenEdge extends SegGen
                                          for(int z=real_bb_min[2]; z <= real_bb_max[2]; z++)
                                          for(int y=real_bb_min[1]; y <= real_bb_max[1]; y++)
                                          {
-                                           idx = z*vc.get_img_size() + y*dim_x;
+                                           idx = z*vc.get_img_size() + y*dim_x + real_bb_min[0];
                                            for(int x=real_bb_min[0]; x <= real_bb_max[0]; x++)                                    
                                            {
                                              gradient_data.get(vc,idx++,v);                                      
@@ -178,7 +178,7 @@ public class SegGenEdge extends SegGen
       for(int z=1; z < dim_z-1; z++)
       for(int y=1; y < dim_y-1; y++)
       {
-        int idx = z*vc.get_img_size() + y*dim_x;
+        int idx = z*vc.get_img_size() + y*dim_x + 1;
         for(int x=1; x < dim_x-1; x++)                                    
         {         
           gradient_data.get(vc,idx++,v);

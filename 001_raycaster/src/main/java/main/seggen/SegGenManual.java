@@ -121,13 +121,13 @@ public
 			add_toggle_button(
 					act_brush,
 					"Choose Square Brush "+(i+1),
-					(i == _brush_num),
+					false,
 					_brush_group
 			);
 		}
 	}
 }
-	private int _brush_num = 2;
+	private int _brush_num = START_BRUSH;
 	private final ImageIcon [] _c_brush_icons;
 	private final BitMask [] _c_brush_masks;
 	private final ImageIcon [] _s_brush_icons;
@@ -136,7 +136,7 @@ public
 
 	private final JCheckBox _jcb_use_variance;
 	private final JTFSliderDouble _jtf_variance;
-		private double _variance;
+		private double _variance = START_VALUE;
 		public final static double START_VALUE = 0.1;
 
 
@@ -266,6 +266,7 @@ public
 				_c_brush_masks[START_BRUSH],
 				_c_brush_icons[START_BRUSH].getImage()
 		);
+		v2d.set_brush_variance(_variance);
 
 		CBrushToolBar cbtb = new CBrushToolBar();
 		SBrushToolBar sbtb = new SBrushToolBar();

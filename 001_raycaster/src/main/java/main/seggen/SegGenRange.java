@@ -214,10 +214,10 @@ public final class SegGenRange extends SegGen implements SettingsOwner {
 			_jrs.setMinimum(min);
 			_jrs.setMaximum(max);
 
-			_jrs.setRange((max - min) / 2, (max - min) / 2);
+			_jrs.setRange(min + (max - min) / 2, min + (max - min) / 2);
 
-			Settings.set_class_int_option(SegGenRange.class, SegGenRange.OPT_MIN, (max - min) / 2);
-			Settings.set_class_int_option(SegGenRange.class, SegGenRange.OPT_MAX, (max - min) / 2);
+			Settings.set_class_int_option(SegGenRange.class, SegGenRange.OPT_MIN, min + (max - min) / 2);
+			Settings.set_class_int_option(SegGenRange.class, SegGenRange.OPT_MAX, min + (max - min) / 2);
 
 			_init_phase = false;
 		}

@@ -177,14 +177,14 @@ public final class SegGenRegionGrow extends SegGen implements SettingsOwner {
 
 				// minimum and maximum voxel value determined by seed voxel +-variance
 				// total_max is used to scale variance to a reasonable value
-				// if ROI values are used, x-, y- and z-variance is scaled by spacing
+				// if Use Spacing is set, x-, y- and z-variance is scaled by spacing
 				final int seed_min_x, seed_max_x;
 				final int seed_min_y, seed_max_y;
 				final int seed_min_z, seed_max_z;
 
 				// Here each axis tolerance is divided by that axis's spacing, so a larger spacing
 				// narrows the band along that axis.
-				if (Settings.get_bool_option(SegGenRegionGrow.class, OPT_USE_ROI_VALUES)) {
+				if (Settings.get_bool_option(SegGenRegionGrow.class, OPT_USE_SPACING)) {
 
 					seed_min_x = (int) Math.round(seed_value - variance * total_max / is.get_x_spacing());
 					seed_max_x = (int) Math.round(seed_value + variance * total_max / is.get_x_spacing());

@@ -226,9 +226,9 @@ public class ImageZoomer extends JComponent {
 		if (_cursor_img != null && _mouse_inside) {
 			double px = Math.floor(screen_to_pixel_x(_mouse_x)) - _hot_x;
 			double py = Math.floor(screen_to_pixel_y(_mouse_y)) - _hot_y;
-			g2.drawImage(_cursor_img, (int) Math.round(pixel_to_screen_x(px)), (int) Math.round(pixel_to_screen_y(py)),
-					(int) Math.round(pixel_to_screen_x(px + _cursor_img.getWidth(null))),
-					(int) Math.round(pixel_to_screen_y(py + _cursor_img.getHeight(null))), null);
+			int cx = (int) Math.round(pixel_to_screen_x(px)), cy = (int) Math.round(pixel_to_screen_y(py));
+			g2.drawImage(_cursor_img, cx, cy, (int) Math.round(pixel_to_screen_x(px + _cursor_img.getWidth(null))) - cx,
+					(int) Math.round(pixel_to_screen_y(py + _cursor_img.getHeight(null))) - cy, null);
 		}
 	}
 

@@ -564,7 +564,7 @@ public final class BitCube extends RegularGrid3i {
           for (int bx = 1; bx < 31; ++bx) {
             if ( ( new_bc._data[i] &   ( 1 << bx)                ) != 0 && //  me
                  ( ( ( new_bc._data[i] & ( (1 << bx - 1) | 
-                                        (1 << bx + 1))    ) == 0)  || // nb
+                                        (1 << bx + 1))    ) != ((1 << bx - 1) | (1 << bx + 1)))  || // nb
                  ( ( new_bc._data[i - _ints_per_row ] & ( 1 << bx) ) == 0 )  || // y - 1
                  ( ( new_bc._data[i + _ints_per_row ] & ( 1 << bx) ) == 0 )  || // y + 1
                  ( ( new_bc._data[i - _ints_per_img] & ( 1 << bx) ) == 0 )  || // z - 1

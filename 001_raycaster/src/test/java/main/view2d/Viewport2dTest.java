@@ -23,6 +23,7 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import renderer.BBoxRenderer2d;
 import renderer.BGImageRenderer2d;
 import settings.Settings;
 
@@ -48,6 +49,8 @@ public class Viewport2dTest {
 		_v2d = new Viewport2d();
 		_izoom = find(_v2d, ImageZoomer.class);
 		_izoom.setSize(320, 240);
+		// as the segmentation tab does for the program's view: the generator box is hidden
+		Settings.set_bool_option(_v2d.get_seg_bbox_renderer(), BBoxRenderer2d.OPT_VISIBLE, false);
 		File dir = Files.createTempDirectory("series").toFile();
 		ImageStackTest.write_series(dir, "1.2.3.4", 3);
 		ImageStackTest.load(new File(dir, "1.2.3.4_0"));

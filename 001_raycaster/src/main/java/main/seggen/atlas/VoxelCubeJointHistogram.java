@@ -83,9 +83,9 @@ public final class VoxelCubeJointHistogram extends YObservable {
       if( tmp > _max_value ) _max_value = tmp;
     } // for
     
-    // This finds the largest count that differs from the maximum. Brightness is scaled by its
-    // logarithm: with secondMax 100, the scale is about 0.217, so a count of 3 gives brightness
-    // about 0.65.
+    // This finds the largest count that differs from the maximum. Brightness is the logarithm of
+    // the count scaled by that of secondMax: with secondMax 100 a count of 3 gives about 0.30, and
+    // the maximum is held at 1.
     int secondMax = 0;
     for( int hash : _joint_entropy.get_data().keySet() ) {
         int tmp = (int)_joint_entropy.get_data().get(hash);
@@ -102,7 +102,7 @@ public final class VoxelCubeJointHistogram extends YObservable {
     int voxelValueRange_image =  MasterControl.get_is().get_voxel_value_range();
     int voxelValueRange_atlas = Atlas.get_instance().get_voxel_value_range();
     
-    float scale = (float) (1.0 / Math.log(secondMax));
+    float scale = (float) (1.0 / Math.log(1 + secondMax));
     
     int[] p = new int[2];
     for( int hash : _joint_entropy.get_data().keySet() ) {
@@ -116,7 +116,7 @@ public final class VoxelCubeJointHistogram extends YObservable {
       
       // Black has hue and saturation 0, so every point is grey and only its brightness varies.
       float[] hsb = Color.RGBtoHSB(0, 0, 0, null);
-      float brightness = scale * (float)_joint_entropy.get_data().get(hash);
+      float brightness = Math.min(1f, scale * (float)Math.log(1 + _joint_entropy.get_data().get(hash)));
       
       Color c = new Color( Color.HSBtoRGB(hsb[0], hsb[1], brightness) );
       // A point outside the image is reported at debug level and skipped, and rendering continues.
