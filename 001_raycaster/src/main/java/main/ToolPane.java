@@ -12,6 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 import main.tools.ToolInfo;
+import main.tools.ToolRayCasting;
 import main.tools.ToolSegGen;
 import main.view3d.LightEditor;
 import main.view3d.LightModel;
@@ -24,8 +25,8 @@ import yplugins.YModule;
 import yplugins.YModuleType;
 
 /**
- * The tabs of the tool area: header information, the grey window, segmentation, the lights, and
- * one tab per module registered as a tool.
+ * The tabs of the tool area: header information, the grey window, segmentation, the lights, ray
+ * casting, and one tab per module registered as a tool.
  */
 @SuppressWarnings("serial")
 public class ToolPane extends JTabbedPane {
@@ -73,6 +74,7 @@ public class ToolPane extends JTabbedPane {
 		addTab("ROI", new ROIPanel(null, false, "ROI"));
 		addTab("Segmentation", new ToolSegGen());
 		addTab("Lights", new LightsTab());
+		addTab("Ray Casting", new ToolRayCasting());
 		for (YModule m : MasterControl.get_modules(YModuleType.TOOL))
 			addTab(m.get_module_name(), null, m.get_module_interface(), m.get_module_short_descr());
 	}

@@ -100,9 +100,11 @@ public final class RayCastingRenderer {
 	 * threads are still joined.
 	 */
 	public final void render(int[] pixels, JFrame frame, RSThread starting_thread) {
-		starting_thread.set_progress_min(0);
-		starting_thread.set_progress_max(_height-1);
-		starting_thread.set_progress_val(0);
+		if (starting_thread != null) {
+			starting_thread.set_progress_min(0);
+			starting_thread.set_progress_max(_height-1);
+			starting_thread.set_progress_val(0);
+		}
 		
 		RenderThread[] threads = new RenderThread[_thread_count];
 		

@@ -204,7 +204,7 @@ public final class RenderContext {
 	private float[] create_opacity_table(TransferFunctionSetting transfer_function,
 			int max_voxel_value) {
 		// Indexed by integer intensity 0..max_voxel_value. Intensities below the first control
-		// point, and from the last control point's intensity upward, stay 0.
+		// point, and above the last control point's intensity, stay 0.
 		final float[] opacity_table = new float[max_voxel_value+1];
 		
 		// TODO: check order of control points
@@ -218,9 +218,9 @@ public final class RenderContext {
 				final ControlPoint left = right;
 				right = map_iter.next();
 
-				// Control points are used in iteration order; a pair whose right intensity is not
-				// above the left one fills nothing.
-				for(int i = left.get_intensity(); i < right.get_intensity(); i++) {
+				// Control points are used in iteration order; a pair whose right intensity is below
+				// the left one fills nothing. Both ends are included.
+				for(int i = left.get_intensity(); i <= right.get_intensity(); i++) {
 					float opacity = Interpolation.linear(i,
 							left.get_intensity(),
 							right.get_intensity(),
@@ -475,8 +475,8 @@ public final class RenderContext {
 		// read after this returns.
 		float score = _filter.sample(point, segment.get_bc(), _gradient_data, _segment_normal);
 
-		// The normal is transformed only when all three components are non-zero.
-		if(_segment_normal.x != 0 && _segment_normal.y != 0 && _segment_normal.z != 0) {
+		// The normal is transformed only when it is not zero.
+		if(_segment_normal.x != 0 || _segment_normal.y != 0 || _segment_normal.z != 0) {
 			_world_transform.transform(_segment_normal);
 			_segment_normal.normalize();
 		}
@@ -562,6 +562,6 @@ public final class RenderContext {
 	}
 	
 	private boolean is_surface_voxel(float segment_score) {
-		return _segment_normal.x != 0 && _segment_normal.y != 0 && _segment_normal.z != 0;
+		return _segment_normal.x != 0 || _segment_normal.y != 0 || _segment_normal.z != 0;
 	}
 }

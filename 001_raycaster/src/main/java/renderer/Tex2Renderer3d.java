@@ -85,8 +85,10 @@ public class Tex2Renderer3d extends Renderer3d implements SettingsOwner, YObserv
 	 * Builds everything again for the volume loaded or resized.
 	 */
 	public void resize() {
-		if (loaded())
+		if (loaded()) {
+			_bgir.allocate();
 			_bgir.init_roi_func();
+		}
 		show_planes();
 		show_cube();
 	}

@@ -47,7 +47,8 @@ public class ToolPaneTest {
 		Assert.assertEquals("ROI", tp.getTitleAt(1));
 		Assert.assertEquals("Segmentation", tp.getTitleAt(2));
 		Assert.assertEquals("Lights", tp.getTitleAt(3));
-		Assert.assertEquals("Plugged", tp.getTitleAt(4));
+		Assert.assertEquals("Ray Casting", tp.getTitleAt(4));
+		Assert.assertEquals("Plugged", tp.getTitleAt(5));
 
 		// the lights tab has an editor for each light
 		JTabbedPane editors = (JTabbedPane) ((Container) tp.getComponentAt(3)).getComponent(0);

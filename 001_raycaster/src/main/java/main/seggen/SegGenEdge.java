@@ -161,6 +161,8 @@ public class SegGenEdge extends SegGen
       BitCube _seg = SegGenEdge._seg.get_bc();
       // Central differences are used here whatever the combo box selects.
       GradientSettings gradient_settings = new GradientSettings(GradientSettings.GradientFuncType.CENTRAL_DIFFERENCES, GradientSettings.CachingMethodType.ON_THE_FLY);
+      // The histogram changes with the volume, so gradients kept for the one before are dropped.
+      Gradients.mark_obsolete();
       Gradients g = Gradients.get_instance(gradient_settings, vc, is.get_voxel_value_range());
       GradientData gradient_data = g.get_data();
       // This also empties the shared segmentation bit cube.

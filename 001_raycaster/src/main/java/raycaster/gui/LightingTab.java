@@ -131,11 +131,15 @@ public final class LightingTab extends GMPanel {
 					   "    <td anchor='east'>gradient function</td>"+
 					   "    <td anchor='west'>::_gradient_selector::</td>"+
 					   "  </tr>"+
+					   "<tr>"+
+					   "    <td anchor='east'>light direction</td>"+
+					   "    <td anchor='west' colspan='3'>::dir_panel::</td>"+
+					   "  </tr>"+
 					   "</table>";
 
 		set_layout(table);
 
-		// mark cached gradients obsolete whenever the image stack is loaded or resized
+		// mark cached gradients obsolete whenever the image stack is loaded, resized or filtered
 		ImageStack is = MasterControl.get_is();
 		// Registered only if an image stack exists when the tab is built. A stack created later is
 		// not observed from here.
@@ -145,7 +149,7 @@ public final class LightingTab extends GMPanel {
 					if (m._type == ImageStack.M_LOADING_END)
 						Gradients.mark_obsolete();
 
-					if (m._type == ImageStack.M_RESIZE_END)
+					if (m._type == ImageStack.M_RESIZE_END || m._type == ImageStack.M_FILTER3D_END)
 						Gradients.mark_obsolete();
 				}
 			}, "LightingTab()");

@@ -238,6 +238,7 @@ public final class SegmentService extends YObservable implements YObserver {
   {
     final Message message = new Message(M_SEGMENT_STATE_CHANGED, segment);
     // Every setter notifies with the changed segment, so observers can refresh just that one.
+    setChanged();
     super.notifyObservers(message);
   }
 

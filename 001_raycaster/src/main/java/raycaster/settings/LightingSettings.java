@@ -65,13 +65,11 @@ public final class LightingSettings {
 
     /**
      * Enabling needs a 3D view, because the shader chain is taken from it at this moment; with no
-     * view the call has no effect.
+     * view lighting stays off.
      */
     public void set_use_lighting(boolean use_lighting) {
-        if (use_lighting && MasterControl.get_v3d() != null) {
-            _use_lighting = use_lighting;
-            _shader_chain = MasterControl.get_v3d().get_shader_chain();
-        }
+        _use_lighting = use_lighting && MasterControl.get_v3d() != null;
+        _shader_chain = _use_lighting ? MasterControl.get_v3d().get_shader_chain() : null;
     }
 
     public void set_ambient(float ambient) {

@@ -2,20 +2,14 @@ package main.seggen;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
-import javax.swing.JTabbedPane;
-import javax.swing.SwingUtilities;
 
 import gui.JTFSliderInt;
 import gui.SegSelector;
@@ -65,57 +59,24 @@ public class SegGenTest {
 		_tmp = _is.get_segment(ToolSegGen.TMP_SEG_NAME);
 	}
 
-	/** the tab of the program's window with this title */
-	static Container tab(Container c, String title) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JTabbedPane && ((JTabbedPane) child).indexOfTab(title) >= 0)
-				return (Container) ((JTabbedPane) child).getComponentAt(((JTabbedPane) child).indexOfTab(title));
-			if (child instanceof Container && tab((Container) child, title) != null)
-				return tab((Container) child, title);
-		}
-		return null;
-	}
-
 	static Container tab(String title) {
-		return tab(MasterControl.get_window(), title);
+		return Program.tab(MasterControl.get_window(), title);
 	}
 
-	/** the components of the type below c whose text or tool tip is text (all when null) */
 	static <T extends Component> List<T> all(Container c, Class<T> type, String text, List<T> found) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || child instanceof AbstractButton
-					&& (text.equals(((AbstractButton) child).getText()) || text.equals(((AbstractButton) child).getToolTipText()))))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				all((Container) child, type, text, found);
-		}
-		return found;
+		return Program.all(c, type, text, found);
 	}
 
 	static <T extends Component> T find(Container c, Class<T> type, String text) {
-		List<T> found = all(c, type, text, new ArrayList<T>());
-		return found.isEmpty() ? null : found.get(0);
+		return Program.find(c, type, text);
 	}
 
 	static AbstractButton button(String tab, String text) {
 		return find(tab(tab), AbstractButton.class, text);
 	}
 
-	/** runs job and waits for the generator threads it starts and for the window's updates */
 	static void run(Runnable job) throws Exception {
-		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		job.run();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-			}
-		});
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (!before.contains(t) && t.getClass().getName().startsWith("main.seggen"))
-				t.join(20000);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-			}
-		});
+		Program.run(job, "main.seggen");
 	}
 
 	static void click(final AbstractButton b) throws Exception {
@@ -258,33 +219,6 @@ public class SegGenTest {
 		Assert.assertFalse(_tmp.get_bc().getXYZ(4, 4, 2));
 	}
 
-	/** clicks b as a user does and answers the file dialog it opens with f */
-	static void save_as(final AbstractButton b, final File f) throws Exception {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				b.doClick();
-			}
-		});
-		for (int i = 0; !f.exists(); i++) {
-			Assert.assertTrue(i < 2000);
-			Thread.sleep(10);
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					for (Window w : Window.getWindows())
-						if (w.isShowing() && find(w, JFileChooser.class, null) != null) {
-							find(w, JFileChooser.class, null).setSelectedFile(f);
-							find(w, JFileChooser.class, null).approveSelection();
-						}
-				}
-			});
-		}
-		// the click's event, which writes the file, ends before this one runs
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-			}
-		});
-	}
-
 	@Test
 	public void connectivity_finds_counts_and_removes_parts() throws Exception {
 		range(180, 255);
@@ -292,7 +226,7 @@ public class SegGenTest {
 		click(find(misc, AbstractButton.class, "Calculate Connectivity"));
 		click(find(misc, AbstractButton.class, "Calculate Border Contact"));
 		File f = new File(Files.createTempDirectory("stats").toFile(), "parts.csv");
-		save_as(find(misc, AbstractButton.class, "Export Statistics"), f);
+		Program.choose_file(find(misc, AbstractButton.class, "Export Statistics"), f);
 		List<String> lines = Files.readAllLines(f.toPath());
 		Assert.assertEquals(4, lines.size());
 		// parts in z, y, x order of their first voxel: A, D, C; spacing 0.5 x 0.5 x 2
