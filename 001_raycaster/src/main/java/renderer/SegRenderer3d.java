@@ -13,8 +13,6 @@ import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.vecmath.Color3f;
 
-import main.ImageStack;
-import main.MasterControl;
 import main.Message;
 import main.Segment;
 import main.YaDiV;
@@ -84,7 +82,6 @@ public class SegRenderer3d extends Renderer3d implements SettingsOwner, YObserve
 		set_color();
 		create_scene();
 		seg.addObserver(this, "SegRenderer3d()");
-		MasterControl.get_is().addObserver(this, "SegRenderer3d()");
 		v3d.add_renderer(this);
 	}
 
@@ -148,12 +145,6 @@ public class SegRenderer3d extends Renderer3d implements SettingsOwner, YObserve
 		if (m._type == Segment.M_SEG_CHANGED) {
 			set_color();
 			create_scene();
-		} else if (m._type == ImageStack.M_DEL_SEGMENT && m._obj == _seg) {
-			// a deleted segment is no longer shown
-			o.deleteObserver(this);
-			synchronized (_v3d._shown_seg_vec) {
-				_v3d._shown_seg_vec.remove(_seg);
-			}
 		}
 	}
 

@@ -1159,6 +1159,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner
            // Detaches the segment's group from its scene before the map entry is dropped.
            this.rem_renderer( this._seg_renderers.get( seg ) );
            this._seg_renderers.remove( seg );
+           this._shown_seg_vec.remove( seg );
         }
         else if (message._type == LightModel.M_TYPE_CHANGED)
         {

@@ -1,7 +1,5 @@
 package raycaster.renderer;
 
-import java.util.Iterator;
-
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Color4f;
 import javax.vecmath.Vector3f;
@@ -41,19 +39,20 @@ public final class PhongShadingRenderer extends Renderer {
 		_colors = new Color4f[opacity_table.length];
 		for (int i = 0; i < _colors.length; i++)
 			_colors[i] = new Color4f();
-		// linear between the control points, both ends included
-		Iterator<ControlPoint> it = transfer_function.iterator();
-		ControlPoint prev = it.hasNext() ? it.next() : null;
-		while (it.hasNext()) {
-			ControlPoint next = it.next();
-			for (int i = Math.max(prev.get_intensity(), 0); i <= Math.min(next.get_intensity(), _colors.length - 1); i++)
-				_colors[i].interpolate(prev.get_color(), next.get_color(),
-						Interpolation.linear(i, prev.get_intensity(), next.get_intensity(), 0f, 1f));
+		// linear between the control points, both ends included; a single point sets its own
+		ControlPoint prev = null;
+		for (ControlPoint next : transfer_function) {
+			ControlPoint from = prev == null ? next : prev;
+			for (int i = Math.max(from.get_intensity(), 0); i <= Math.min(next.get_intensity(), _colors.length - 1); i++)
+				_colors[i].interpolate(from.get_color(), next.get_color(), i == next.get_intensity() ? 1f
+						: Interpolation.linear(i, from.get_intensity(), next.get_intensity(), 0f, 1f));
 			prev = next;
 		}
-		if (prev != null && prev.get_intensity() >= 0 && prev.get_intensity() < _colors.length
-				&& transfer_function.get_control_points().size() == 1)
-			_colors[prev.get_intensity()].set(prev.get_color());
+		// the light of the plain Blinn-Phong shading and its halfway vector to a viewer along z
+		_light.negate(_lighting.get_light_direction());
+		_light.normalize();
+		_halfway.set(_light.x, _light.y, _light.z + 1);
+		_halfway.normalize();
 	}
 
 	public void calculate_sample_color() {
@@ -73,10 +72,6 @@ public final class PhongShadingRenderer extends Renderer {
 				Shader.shade_all(_shader_chain, _normal, base, _lighting.get_ambient(), _lighting.get_diffuse(),
 						_lighting.get_specular(), _lighting.get_specular_exponent(), _return_color);
 			} else {
-				_light.negate(_lighting.get_light_direction());
-				_light.normalize();
-				_halfway.set(_light.x, _light.y, _light.z + 1);
-				_halfway.normalize();
 				float diffuse = _lighting.get_diffuse() * Math.max(0, _normal.dot(_light));
 				float specular = _lighting.get_specular()
 						* (float) Math.pow(Math.max(0, _normal.dot(_halfway)), _lighting.get_specular_exponent());
