@@ -104,8 +104,10 @@ public class MC3dRenderThread extends RenderThread {
 			ita.setCoordinate(i, verts.get(i));
 			ita.setNormal(i, normals[i]);
 		}
-		for (int i = 0; i < trias.size(); i++)
+		for (int i = 0; i < trias.size(); i++) {
 			ita.setCoordinateIndex(i, trias.get(i));
+			ita.setNormalIndex(i, trias.get(i));
+		}
 		return ita;
 	}
 

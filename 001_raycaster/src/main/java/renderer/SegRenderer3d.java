@@ -106,8 +106,10 @@ public class SegRenderer3d extends Renderer3d implements SettingsOwner, YObserve
 		_parts.setWhichChild(Switch.CHILD_MASK);
 		_parts.setChildMask(parts);
 		synchronized (_v3d._shown_seg_vec) {
-			_v3d._shown_seg_vec.remove(_seg);
-			if (visible)
+			// left in place when shown, for Viewport3d.render_scene walks this list
+			if (!visible)
+				_v3d._shown_seg_vec.remove(_seg);
+			else if (!_v3d._shown_seg_vec.contains(_seg))
 				_v3d._shown_seg_vec.add(_seg);
 		}
 		if (visible && points)

@@ -32,6 +32,8 @@ public class MC3dRenderThreadTest {
 		for (int i = 0; i < ita.getIndexCount(); i += 3)
 			for (int j = 0; j < 3; j++) {
 				int a = ita.getCoordinateIndex(i + j), b = ita.getCoordinateIndex(i + (j + 1) % 3);
+				// each corner is shaded with its own vertex's normal
+				Assert.assertEquals(a, ita.getNormalIndex(i + j));
 				edges.merge(Math.min(a, b) + "-" + Math.max(a, b), 1, Integer::sum);
 			}
 		for (int n : edges.values())

@@ -56,7 +56,8 @@ public class Shader {
 
 	/**
 	 * out = base lit by every light of the chain: ka for the ambient part, kd for the diffuse
-	 * and ks with the exponent for the specular part; normal is a unit vector. Alpha is kept.
+	 * and ks with the exponent for the specular part; normal is a unit gradient, pointing into
+	 * denser matter, so a surface is lit on the side against it. Alpha is kept.
 	 */
 	public static void shade_all(Shader chain, Vector3f normal, Color4f base, float ka, float kd, float ks,
 			float exponent, Color4f out) {
@@ -68,8 +69,8 @@ public class Shader {
 				b += ka * s._color.z * base.z;
 				continue;
 			}
-			float diffuse = kd * Math.max(0, normal.dot(s._to_light));
-			float specular = ks * (float) Math.pow(Math.max(0, normal.dot(s._halfway)), exponent);
+			float diffuse = kd * Math.max(0, -normal.dot(s._to_light));
+			float specular = ks * (float) Math.pow(Math.max(0, -normal.dot(s._halfway)), exponent);
 			r += s._color.x * (diffuse * base.x + specular);
 			g += s._color.y * (diffuse * base.y + specular);
 			b += s._color.z * (diffuse * base.z + specular);

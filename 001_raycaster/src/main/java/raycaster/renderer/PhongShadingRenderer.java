@@ -72,9 +72,9 @@ public final class PhongShadingRenderer extends Renderer {
 				Shader.shade_all(_shader_chain, _normal, base, _lighting.get_ambient(), _lighting.get_diffuse(),
 						_lighting.get_specular(), _lighting.get_specular_exponent(), _return_color);
 			} else {
-				float diffuse = _lighting.get_diffuse() * Math.max(0, _normal.dot(_light));
+				float diffuse = _lighting.get_diffuse() * Math.max(0, -_normal.dot(_light));
 				float specular = _lighting.get_specular()
-						* (float) Math.pow(Math.max(0, _normal.dot(_halfway)), _lighting.get_specular_exponent());
+						* (float) Math.pow(Math.max(0, -_normal.dot(_halfway)), _lighting.get_specular_exponent());
 				float shade = _lighting.get_ambient() + diffuse;
 				_return_color.set(Math.min(1, shade * base.x + specular), Math.min(1, shade * base.y + specular),
 						Math.min(1, shade * base.z + specular), 1);

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import javax.media.j3d.SpotLight;
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Color3f;
+import javax.vecmath.Color4f;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
 
@@ -66,5 +67,17 @@ public class LightModelTest {
 		lights.remove_light(m);
 		Assert.assertEquals(1, lights.size());
 		Assert.assertEquals("[" + LightSettings.M_LIGHT_ADDED + ", " + LightSettings.M_LIGHT_REMOVED + "]", heard.toString());
+	}
+
+	@Test
+	public void a_light_shines_on_the_face_against_the_gradient() {
+		// light and view along -z; the ray caster's normal is the gradient, into the matter
+		Shader s = new Shader(LightModel.LightType.directional, new Color3f(1, 1, 1), new Vector3f(0, 0, -1), null);
+		Shader.calculate_halfway_all(s, new Vector3f(0, 0, -1));
+		Color4f base = new Color4f(0.5f, 0.5f, 0.5f, 1), lit = new Color4f(), away = new Color4f();
+		Shader.shade_all(s, new Vector3f(0, 0, -1), base, 0.2f, 0.6f, 0.2f, 1, lit);
+		Shader.shade_all(s, new Vector3f(0, 0, 1), base, 0.2f, 0.6f, 0.2f, 1, away);
+		Assert.assertEquals(0.6f, lit.x, 1e-6);
+		Assert.assertEquals(0.1f, away.x, 1e-6);
 	}
 }
