@@ -26,8 +26,8 @@ import misc.messages.YObserverWantsAWTThread;
 
 /**
  * List of the segments (the selection left out), each with its colour. It learns the segments
- * from the image stack's messages. A change of the selection fires SEG_SELECTION_CHANGED with
- * the old and the new selected segment.
+ * from the image stack's messages, their changes from their own. A change of the selection
+ * fires SEG_SELECTION_CHANGED with the old and the new selected segment.
  */
 @SuppressWarnings("serial")
 public class SegSelector extends JPanel implements YObserverWantsAWTThread {
@@ -89,8 +89,11 @@ public class SegSelector extends JPanel implements YObserverWantsAWTThread {
 			_seg_list_model.clear();
 		else if (m._type == ImageStack.M_NEW_SEGMENT) {
 			Segment seg = (Segment) m._obj;
-			if (seg.get_name() != ToolSegGen.TMP_SEG_NAME)
+			if (seg.get_name() != ToolSegGen.TMP_SEG_NAME) {
 				_seg_list_model.addElement(seg);
+				// its new name or colour is drawn at once
+				seg.addObserver(this, "SegSelector");
+			}
 		} else if (m._type == ImageStack.M_DEL_SEGMENT)
 			_seg_list_model.removeElement(m._obj);
 		else

@@ -1489,6 +1489,8 @@ public void my_run ()
                 _tmp_seg.set_bc (new BitCube (w, h, selected_files.length));
             }
             int[] pixels = new int[w*h];
+            // getRGB gives a grey image's level converted to sRGB, so a grey one is read from its raster
+            final boolean grey = img.getType () == BufferedImage.TYPE_BYTE_GRAY;
             if (crop)
             {
                 // The crop keeps a disc centered at (h/2, h/2) and zeroes everything outside it.
@@ -1504,8 +1506,8 @@ public void my_run ()
                         if (dist_y_sqr + (half_h - x)*(half_h-x) < dist_sqr)
                         {
                             // Masking with 0xff keeps the lowest byte of the packed ARGB value,
-                            // the blue channel. For grey images this equals the grey level.
-                            pixels[idx] = img.getRGB (x, y) & 0xff;
+                            // the blue channel.
+                            pixels[idx] = grey ? img.getRaster ().getSample (x, y, 0) : img.getRGB (x, y) & 0xff;
                             // voxel_counter runs across all images with x fastest, then y, then
                             // file, and is never reset between files.
                             _vc.set (voxel_counter++, pixels[idx++]);
@@ -1520,7 +1522,7 @@ public void my_run ()
                 {
                     for (int x=0; x<w; x++)
                     {
-                        pixels[idx] = img.getRGB (x, y) & 0xff;
+                        pixels[idx] = grey ? img.getRaster ().getSample (x, y, 0) : img.getRGB (x, y) & 0xff;
                         _vc.set (voxel_counter++, pixels[idx++]);
                     }
                 }

@@ -95,6 +95,9 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
     public void allocate() {
         super.allocate();
         build_vct();
+        // the new table takes the window in force; a load sets its own through init_roi_func
+        if (MasterControl.get_is().get_state() == ImageStack.STATE_LOADED)
+            update_roi_func();
     }
 
     private final void update_roi_func() {

@@ -46,18 +46,25 @@ public class ImageStackTest {
 		});
 	}
 
-	/**
-	 * Imports w x h pictures, one per slice, whose grey value at (x, y, z) is value(x, y, z).
-	 */
 	public static ImageStack import_volume(int w, int h, int d, final boolean crop, final int border, int[][][] value)
 			throws Exception {
+		return import_volume(BufferedImage.TYPE_INT_RGB, w, h, d, crop, border, value);
+	}
+
+	/**
+	 * Imports w x h pictures of the type, one per slice, whose grey value at (x, y, z) is
+	 * value(x, y, z).
+	 */
+	public static ImageStack import_volume(int type, int w, int h, int d, final boolean crop, final int border,
+			int[][][] value) throws Exception {
 		File dir = Files.createTempDirectory("pictures").toFile();
 		final File[] files = new File[d];
 		for (int z = 0; z < d; z++) {
-			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			BufferedImage img = new BufferedImage(w, h, type);
 			for (int y = 0; y < h; y++)
 				for (int x = 0; x < w; x++)
-					img.setRGB(x, y, value[z][y][x] * 0x010101);
+					for (int b = 0; b < img.getRaster().getNumBands(); b++)
+						img.getRaster().setSample(x, y, b, value[z][y][x]);
 			files[d - 1 - z] = new File(dir, "p" + z + ".png");
 			ImageIO.write(img, "png", files[d - 1 - z]);
 		}
@@ -115,7 +122,8 @@ public class ImageStackTest {
 			for (int y = 0; y < 6; y++)
 				for (int x = 0; x < 6; x++)
 					v[z][y][x] = 10 * z + 6 * y + x;
-		ImageStack is = import_volume(6, 6, 2, false, 0, v);
+		// a grey picture's levels are the values, RGB ones (the crop below) give their blue
+		ImageStack is = import_volume(BufferedImage.TYPE_BYTE_GRAY, 6, 6, 2, false, 0, v);
 		Assert.assertEquals(256, is.get_voxel_value_range());
 		Assert.assertEquals(2.0, is.get_z_spacing(), 0);
 		// the files are taken in the order of their names

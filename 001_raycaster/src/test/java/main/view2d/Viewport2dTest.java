@@ -121,6 +121,20 @@ public class Viewport2dTest {
 	}
 
 	@Test
+	public void near_slices_appear_in_the_window_in_force() {
+		Settings.set_class_int_option(BGImageRenderer2d.class, BGImageRenderer2d.OPT_W_CENTER, 2204 - 1024);
+		Settings.set_class_int_option(BGImageRenderer2d.class, BGImageRenderer2d.OPT_W_WIDTH, 11);
+		Settings.set_double_option(_v2d, Viewport2d.OPT_NEAR_ALPHA, 0.3);
+		int[] p = at(3, 2);
+		int shown = screen().getRGB(p[0], p[1]);
+		// the same window set again changes nothing
+		Settings.set_class_int_option(BGImageRenderer2d.class, BGImageRenderer2d.OPT_W_WIDTH, 12);
+		Settings.set_class_int_option(BGImageRenderer2d.class, BGImageRenderer2d.OPT_W_WIDTH, 11);
+		Assert.assertEquals(shown, screen().getRGB(p[0], p[1]));
+		Settings.set_double_option(_v2d, Viewport2d.OPT_NEAR_ALPHA, 0.0);
+	}
+
+	@Test
 	public void clicks_set_seeds_inside_the_image() {
 		ImageStack is = MasterControl.get_is();
 		_v2d.set_action_mode(Viewport2d.MODE_XYZ);
