@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.NoSuchElementException;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -209,13 +210,10 @@ public final class ImageStack extends YObservable implements YObserver
 
                 if (!file.isDirectory ())
                 {
-                    DiFileInputStream candidate;
-                    try
+                    try (DiFileInputStream candidate = new DiFileInputStream (file))
                     {
-                        candidate = new DiFileInputStream (file);
                         if (candidate.skip_header ())
                             result = candidate.quick_check (series_uid);
-                        candidate.close ();
                     } catch (Exception ex) {
                         YaDiV.report (YaDiV.ReportType.REPORT_ERROR, "ImageStack::init_from_dir: could not open file "
                                 +file.getName ()+" (" + ex + ")");
@@ -269,6 +267,7 @@ public final class ImageStack extends YObservable implements YObserver
                 set_label ("loading ...");
                 init_progress_measure ("loading files ...", 0, file_names.length, 0);
                 _dicom_files = new DiFile[file_names.length];
+                int first_read = -1; // the file the cube is set up from
                 _state = STATE_LOADING;
                 setChanged ();
                 notifyObservers (new Message (M_LOADING_START, null));
@@ -280,13 +279,15 @@ public final class ImageStack extends YObservable implements YObserver
                         df.load_from_file (file_names[i]);
                     } catch (Exception ex) {
                         YaDiV.report (YaDiV.ReportType.REPORT_ERROR, getClass ()+"::initFromDirectory -> failed to open "+file_names[i]+"\n"+ex);
-                        // A file that passed the check but then fails to load terminates the whole
-                        // program.
-                        System.exit (0);
+                        // A file that passed the check but then fails to load is skipped; its slice
+                        // stays empty.
+                        _dicom_files[i] = df;
+                        continue;
                     }
                     set_progress_val (i+1);
-                    if (i == 0)
+                    if (first_read < 0)
                     {
+                        first_read = i;
                         _intercept = df.get_intercept ();
                         _slope     = df.get_slope ();
                         // The value range comes from bits stored, not bits allocated. Example: 12
@@ -397,7 +398,7 @@ public final class ImageStack extends YObservable implements YObserver
                         setChanged ();
                         notifyObservers (new Message (M_LOADING_VC_INIT, df));
                     }
-                    if (i == 1) // compute the z spacing
+                    if (i == first_read+1) // compute the z spacing
                     {
                         // The measured distance between the first two slice positions replaces the
                         // slice thickness when it exceeds 0.1. Example: positions 10.0 and 12.5
@@ -413,13 +414,13 @@ public final class ImageStack extends YObservable implements YObserver
                     // This is a running integer mean over all slices loaded so far. Example: a
                     // mean of 400 after two slices plus a new width of 100 gives (800+100)/3 =
                     // 300.
-                    _w_width  = (_w_width *i + df.get_window_width ())  / (i+1);
+                    _w_width  = (_w_width *(i-first_read) + df.get_window_width ())  / (i-first_read+1);
                     if (_signed) // signed
-                        _w_center = (_w_center*i + df.get_window_center () + _max_voxel_value/2) / (i+1);
+                        _w_center = (_w_center*(i-first_read) + df.get_window_center () + _max_voxel_value/2) / (i-first_read+1);
                     else // unsigned
-                        _w_center = (_w_center*i + df.get_window_center ()) / (i+1);
+                        _w_center = (_w_center*(i-first_read) + df.get_window_center ()) / (i-first_read+1);
 
-                    if (i == 0) // first one
+                    if (i == first_read) // first one
                     {
                         // The temporary segment gets a bit cube only now, because it was created
                         // against the empty 0x0x0 cube.
@@ -1366,10 +1367,9 @@ public final class ImageStack extends YObservable implements YObserver
         /**
          * compute file resolution
          */
-        try { // just check initial pic
+        try (ImageInputStream iis = ImageIO.createImageInputStream (selected_files[0])) { // just check initial pic
             // Only the first file is read here, on the calling thread. Its size becomes the
             // required size for every imported image.
-            ImageInputStream iis = ImageIO.createImageInputStream (selected_files[0]);
             Iterator<ImageReader> readers = ImageIO.getImageReaders (iis);
             ImageReader reader = readers.next ();
             reader.setInput (iis, true);
@@ -1382,7 +1382,7 @@ public final class ImageStack extends YObservable implements YObserver
             }
             selected_w = img.getWidth ();
             selected_h = img.getHeight ();
-        } catch (IOException ex) {
+        } catch (IOException | NoSuchElementException ex) { // no reader for the format
             YaDiV.report (YaDiV.ReportType.REPORT_ERROR, "ImageStack::import failed to load initial pic" + " - " + ex.getMessage ());
             return;
         }
@@ -1414,6 +1414,7 @@ public void my_run ()
     Arrays.sort (selected_files, byDirThenAlpha);
     /* now they are guaranteed to be in the proper order */
 
+    _active[0] = _active[1] = _active[2] = 0;
     clear ();
 
     _dicom_files = new DiFile[selected_files.length];  // one dicom file for each imported file ...
@@ -1423,15 +1424,15 @@ public void my_run ()
     _state = STATE_LOADING;
     init_progress_measure ("importing images ...", 0, selected_files.length, 0);
     int voxel_counter = 0;
+    int first_read = -1; // the image the cube is made from
     ImageReader reader;
-    try
+    try (ImageInputStream iis = ImageIO.createImageInputStream (selected_files[0]))
     {
-        ImageInputStream iis = ImageIO.createImageInputStream (selected_files[0]);
         Iterator<ImageReader> readers = ImageIO.getImageReaders (iis);
         // The reader is picked from the first file's format and reused for every file through
         // setInput.
         reader = readers.next (); // image specific reader ...
-    } catch (IOException ex) {
+    } catch (IOException | NoSuchElementException ex) {
         YaDiV.report (YaDiV.ReportType.REPORT_ERROR, "ImageStack::import failed to load initial pic" + " - " + ex.getMessage ());
         return;
     }
@@ -1439,6 +1440,7 @@ public void my_run ()
     {
         String file_name = selected_files[i].getAbsolutePath ();
         YaDiV.report (YaDiV.ReportType.REPORT_DEBUG, "importing "+file_name);
+        voxel_counter = i*selected_w*selected_h; // a skipped image leaves its slice empty
         DiFile df = new DiFile (DiFile.ENDIAN_LITTLE, DiFile.VR_EXPLICIT); // integrated dicom file data structure
         HashMap<Integer, DiDataElement> data_elements = df.get_data_elements ();
         DiDataElement de;
@@ -1449,8 +1451,7 @@ public void my_run ()
         de = new DiDataElement (0x0020, 0x000e, 0x5549, new String ("101").getBytes ());
         data_elements.put (de.get_tag (), de);
         _dicom_files[i] = df;
-        try {
-            ImageInputStream iis = ImageIO.createImageInputStream (selected_files[i]);
+        try (ImageInputStream iis = ImageIO.createImageInputStream (selected_files[i])) {
             reader.setInput (iis, true);
             BufferedImage img = reader.read (0);
             if (img == null)
@@ -1467,8 +1468,9 @@ public void my_run ()
                 YaDiV.report (YaDiV.ReportType.REPORT_ERROR, "wrong resolution - aborting!");
                 continue;
             }
-            if (i == 0) // first image, delete old segments and prepare initialization ...
+            if (first_read < 0) // first image, delete old segments and prepare initialization ...
             {
+                first_read = i;
                 // Import always uses an 8-bit value range with a window centered over it.
                 _max_voxel_value = 256;  // hard coded ...
                 _intercept = 0;
@@ -1509,7 +1511,7 @@ public void my_run ()
                             // the blue channel.
                             pixels[idx] = grey ? img.getRaster ().getSample (x, y, 0) : img.getRGB (x, y) & 0xff;
                             // voxel_counter runs across all images with x fastest, then y, then
-                            // file, and is never reset between files.
+                            // file, and each file starts at its own slice.
                             _vc.set (voxel_counter++, pixels[idx++]);
                         } else {
                             pixels[idx] = 0;
@@ -1533,7 +1535,7 @@ public void my_run ()
         } catch (IOException ex) {
             YaDiV.report (YaDiV.ReportType.REPORT_ERROR, "ImageStack::import "+ex.getMessage ());
         }
-        if (i == 0)
+        if (i == first_read)
         {
             setChanged ();
             notifyObservers (new Message (M_LOADING_FIRST_IMAGE, df));
@@ -1542,6 +1544,7 @@ public void my_run ()
         setChanged ();
         notifyObservers (new Message (M_LOADING_NEW_IMAGE, df));
     }
+    reader.dispose ();
     _bounding_box.set_box (0, 0, 0, _vc.get_dim_x ()-1, _vc.get_dim_y ()-1, _vc.get_dim_z ()-1);
     _state = STATE_LOADED;
     setChanged ();

@@ -134,9 +134,8 @@ public final class MainWindow extends JFrame
             if (event instanceof KeyEvent)
             {
               KeyEvent keyEvent = (KeyEvent) event;
-              // This matches both the press and the release of ESC, so switching back runs more
-              // than once.
-              if (keyEvent.getKeyCode() == KeyEvent.VK_ESCAPE)
+              // Only ESC while in full screen switches back, once.
+              if (keyEvent.getKeyCode() == KeyEvent.VK_ESCAPE && _screen_window.isVisible())
               {
                 build_layout(false);
                 _v3d.set_full_screen(false);

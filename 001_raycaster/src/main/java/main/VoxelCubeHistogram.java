@@ -122,8 +122,10 @@ public final class VoxelCubeHistogram extends YObservable
 
     int range = max-min;
     // An empty histogram (nothing loaded yet) shows only the background.
-    if (range <= 0)
+    if (range <= 0) {
+      g2.dispose();
       return;
+    }
     int peak = Integer.MIN_VALUE;
    
     // With more bins than pixel columns, consecutive bins are summed per column. For example,
@@ -204,6 +206,7 @@ public final class VoxelCubeHistogram extends YObservable
         }   
       
     } // else (painting filled rectangles)
+    g2.dispose();
    } // render_image
    
    //

@@ -24,8 +24,7 @@ public class GeometryTools {
 	 */
 	public final static void export_mc_surface(Segment seg, String file_name, Shape3D mc,
 			Shape3D mc_closing, Transform3D trans, boolean export_normals) {
-		try {
-			BufferedWriter out = new BufferedWriter(new FileWriter(file_name));
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(file_name))) {
 			Point3f p3f = new Point3f();
 			Vector3f v3f = new Vector3f();
 
@@ -103,7 +102,6 @@ public class GeometryTools {
 					
 			// ending
 			out.write("<END>\n");
-			out.close();
 		} catch (IOException ex) {
 			System.err.println("Unhandeld excepction in GeometryTools::export_mc_surface: " + ex);
 		}		

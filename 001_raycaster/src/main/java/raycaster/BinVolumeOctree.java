@@ -137,13 +137,13 @@ public final class BinVolumeOctree {
     }//end fill_cubes
 
     /**
-     * Smallest L with 2^L + 1 >= the largest dimension; e.g. 257 vertices give L = 8, that is 256
-     * cells per axis.
+     * Smallest L with 2^L >= the largest dimension, so that each vertex x has its cell x; e.g. 256
+     * vertices give L = 8, that is 256 cells per axis, and 257 give L = 9.
      */
     private int calc_max_level(RegularGrid3i vol) {
         int max_size = Math.max(Math.max(vol.get_dim_x(), vol.get_dim_y()), vol.get_dim_z());
         int max_level = 0;
-        while(((1 << max_level) + 1) < max_size) {
+        while((1 << max_level) < max_size) {
             max_level++;
         }
         return(max_level);

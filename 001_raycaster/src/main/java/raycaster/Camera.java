@@ -29,7 +29,7 @@ final class Camera {
         ray_to_cube_transform.transform(_eye);
 
         _transform = new Transform3D();
-        _transform.mul(view_transform, ray_to_cube_transform);
+        _transform.mul(ray_to_cube_transform, view_transform);
 
         final float scaling = 0.7f;
         // The image plane at z = -1 spans x in [-0.35, 0.35].

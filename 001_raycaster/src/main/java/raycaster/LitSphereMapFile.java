@@ -62,7 +62,7 @@ public class LitSphereMapFile extends File {
 	
 	private static boolean path_is_in_def_dir(String path) {
 		File file = new File(path);
-		return file.getAbsolutePath().startsWith(get_resources_path());
+		return file.getAbsolutePath().startsWith(get_resources_path() + File.separator);
 	}
 	
 	private static boolean path_is_from_def_dir(String path) {

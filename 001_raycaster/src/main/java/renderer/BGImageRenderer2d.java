@@ -338,6 +338,7 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
                      0, 0,
                      bimg_alpha.getWidth(), bimg_alpha.getHeight(),
                      null);
+        g2.dispose();
     }
 
     /**
@@ -396,6 +397,7 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
                      0, 0,
                      bimg_alpha.getWidth(), bimg_alpha.getHeight(),
                      null);
+        g2.dispose();
     }
 
     /**

@@ -8,6 +8,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import main.view2d.Viewport2d;
+
 import misc.dicom.DicomWriter;
 import misc.grid.BitCube;
 import misc.grid.RegularGrid3i;
@@ -116,6 +118,23 @@ public class ImageStackTest {
 	}
 
 	@Test
+	public void a_file_that_fails_to_load_leaves_its_slice_empty() throws Exception {
+		File dir = Files.createTempDirectory("series").toFile();
+		write_series(dir, "1.2.3.4", 3);
+		// the first slice's pixel data claims over 2 GB: the file passes the check, then fails
+		File first = new File(dir, "1.2.3.4_2");
+		byte[] b = Files.readAllBytes(first.toPath());
+		for (int i = 0; i < b.length - 12; i++)
+			if (b[i] == (byte) 0xE0 && b[i + 1] == 0x7F && b[i + 2] == 0x10 && b[i + 3] == 0)
+				b[i + 11] = (byte) 0x80;
+		Files.write(first.toPath(), b);
+		RegularGrid3i vc = load(new File(dir, "1.2.3.4_0")).get_voxel_cube();
+		Assert.assertEquals(3, vc.get_dim_z());
+		Assert.assertEquals(0, vc.get(1, 1, 2));
+		Assert.assertEquals(pixel(2, 1, 1) + 2048, vc.get(1, 1, 1));
+	}
+
+	@Test
 	public void imports_pictures() throws Exception {
 		int[][][] v = new int[2][6][6];
 		for (int z = 0; z < 2; z++)
@@ -130,10 +149,43 @@ public class ImageStackTest {
 		Assert.assertEquals(v[0][2][3], is.get_voxel_cube().get(3, 2, 0));
 		Assert.assertEquals(v[1][5][5], is.get_voxel_cube().get(5, 5, 1));
 
-		// the crop keeps a disc of radius (h - 2 border) / 2 around the middle
+		// the crop keeps a disc of radius (h - 2 border) / 2 around the middle; the new stack is
+		// shown from its first slice in each view
+		is.set_active_image(Viewport2d.VIEWMODE_T, 1);
+		is.set_active_image(Viewport2d.VIEWMODE_S, 5);
 		is = import_volume(6, 6, 2, true, 1, v);
 		Assert.assertEquals(0, is.get_voxel_cube().get(0, 0, 0));
 		Assert.assertEquals(v[0][3][3], is.get_voxel_cube().get(3, 3, 0));
+		Assert.assertEquals(0, is.get_active_image(Viewport2d.VIEWMODE_T) + is.get_active_image(Viewport2d.VIEWMODE_S));
+	}
+
+	@Test
+	public void import_skips_pictures_it_cannot_take() throws Exception {
+		File dir = Files.createTempDirectory("pictures").toFile();
+		final File[] files = new File[3];
+		// the picture that sorts first has another size than the first one given
+		for (int z = 0; z < 3; z++) {
+			BufferedImage img = new BufferedImage(z == 0 ? 3 : 4, z == 0 ? 3 : 4, BufferedImage.TYPE_BYTE_GRAY);
+			img.getRaster().setSample(0, 0, 0, 10 * (z + 1));
+			files[2 - z] = new File(dir, "p" + z + ".png");
+			ImageIO.write(img, "png", files[2 - z]);
+		}
+		ImageStack is = run(ImageStack.M_LOADING_END, new Runnable() {
+			public void run() {
+				MasterControl.get_is().import_images(files, 1, 1, 1, false, 0);
+			}
+		});
+		// its slice stays empty, the others keep theirs
+		Assert.assertEquals(3, is.get_voxel_cube().get_dim_z());
+		Assert.assertEquals(0, is.get_voxel_cube().get(0, 0, 0));
+		Assert.assertEquals(20, is.get_voxel_cube().get(0, 0, 1));
+		Assert.assertEquals(30, is.get_voxel_cube().get(0, 0, 2));
+
+		// a first file that is no picture is refused
+		File text = new File(dir, "notes.png");
+		Files.write(text.toPath(), "no picture".getBytes());
+		is.import_images(new File[] { text }, 1, 1, 1, false, 0);
+		Assert.assertEquals(4, is.get_voxel_cube().get_dim_x());
 	}
 
 	@Test

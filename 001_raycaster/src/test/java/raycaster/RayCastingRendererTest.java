@@ -121,6 +121,34 @@ public class RayCastingRendererTest {
 	}
 
 	@Test
+	public void a_turned_view_of_a_turned_volume_looks_at_its_middle() {
+		RenderSettings rs = settings(tf(RenderMethod.PHONG_SHADING, new Color4f(0.5f, 0.5f, 0.5f, 1)), null);
+		Transform3D turn = new Transform3D();
+		turn.rotX(Math.PI / 2);
+		Transform3D world = new Transform3D(rs.get_world_transform());
+		world.mul(turn, world);
+		rs.set_world_transform(world);
+		// the eye on +x, looking along -x
+		Transform3D view = new Transform3D();
+		view.rotY(Math.PI / 2);
+		view.setTranslation(new Vector3d(1 + Math.sqrt(2), 0, 0));
+		rs.set_view_transform(view);
+		Assert.assertNotEquals(0, render(rs)[SIZE / 2 + SIZE * (SIZE / 2)] & 0xFFFFFF);
+	}
+
+	@Test
+	public void octree_holds_a_volume_of_a_power_of_two_plus_one_voxels() {
+		VoxelCube vc = new VoxelCube(N + 1, N + 1, N + 1);
+		vc.set(N, N, N, 80);
+		Color4f[] table = new Color4f[101];
+		for (int i = 0; i < table.length; i++)
+			table[i] = new Color4f(0, 0, 0, i == 80 ? 1 : 0);
+		BinVolumeOctree bvo = new BinVolumeOctree(table, vc,
+				new SegmentInfoOctree(N + 1, N + 1, N + 1, 100, new SegmentSettings()));
+		Assert.assertTrue(bvo.is_visible(0, N - 1, N - 1, N - 1) && bvo.is_visible(0, N, N, N));
+	}
+
+	@Test
 	public void surface_only_segments_show_their_flat_faces() {
 		RenderSettings rs = settings(tf(RenderMethod.PHONG_SHADING, new Color4f(0.5f, 0.5f, 0.5f, 1)),
 				tf(RenderMethod.PHONG_SHADING, new Color4f(1, 0, 0, 1)));

@@ -116,4 +116,24 @@ public class CachedGradientsTest {
 			}
 		}
 
+	@Test
+	public void interpolation_keeps_the_gradient_the_ring_gives_up() {
+		// a takes the oldest place of the ring of 2000, which b, not cached yet, takes over
+		int a = _vector_field.make_index(4, 5, 5), b = _vector_field.make_index(6, 5, 5);
+		Vector3f value = new Vector3f();
+		Vector3f expected = new Vector3f();
+		_cached.get(_voxel_cube, a, value);
+		int n = 1;
+		for (int z = 1; n < 2000; z++)
+			for (int y = 1; y < CUBE_SIZE_Y-1 && n < 2000; y++)
+				for (int x = 1; x < CUBE_SIZE_X-1 && n < 2000; x++)
+					if (_vector_field.make_index(x, y, z) != a && _vector_field.make_index(x, y, z) != b) {
+						_cached.get(_voxel_cube, _vector_field.make_index(x, y, z), value);
+						n++;
+					}
+		_cached.get_interpolated(_voxel_cube, a, b, 0.25f, value);
+		_vector_field.get_interpolated(_voxel_cube, a, b, 0.25f, expected);
+		Assert.assertTrue(expected.epsilonEquals(value, EPSILON));
+	}
+
 }

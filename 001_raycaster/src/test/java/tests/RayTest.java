@@ -26,8 +26,12 @@ public class RayTest {
 		
 		transformation = new Transform3D();
 		transformation.set(new Vector3d(5,-2.5,0));
-		transformation.rotX(4.5);
-		transformation.rotY(-0.2);
+		// each rotation setter replaces the whole matrix, so the rotations are multiplied on
+		Transform3D rotation = new Transform3D();
+		rotation.rotX(4.5);
+		transformation.mul(rotation);
+		rotation.rotY(-0.2);
+		transformation.mul(rotation);
 		
 		pos = new Point3f(3,1,3);
 		dir = new Vector3f(-6,2,3);

@@ -112,6 +112,9 @@ public final class JGridParser extends DefaultHandler
     private final GridBagConstraints _c_icell;
 
     private int _max_x;
+    /** fixed pixel sizes of the table and of its current cell, 0 where none is given */
+    private Dimension _table_dim;
+    private Dimension _cell_dim;
     private JPanel _outer_panel;
     private JComponent _comp;
     private String _str;
@@ -170,6 +173,7 @@ public final class JGridParser extends DefaultHandler
       StringReader xml_layout_stream = new StringReader( xml_layout );
       InputSource xml_layout_source = new InputSource( xml_layout_stream );
       _inner_tables = new Stack<TableInfo>();
+      _last_table = null; // a table closed by an earlier parse is no cell of this one
       try 
         { 
           // External entities are switched off so the layout string cannot load outside content
@@ -181,10 +185,8 @@ public final class JGridParser extends DefaultHandler
         }
       catch ( Throwable t ) 
         {
-          // Any failure, including a bad number or colour attribute, prints a trace and ends the
-          // whole process with status 0.
-          t.printStackTrace();
-          System.exit( 0 );
+          // Any failure, including a bad number or colour attribute, goes to the caller.
+          throw new IllegalArgumentException( "ValnoRix: layout failed: " + t, t );
         }
     }
   }
@@ -239,6 +241,7 @@ public final class JGridParser extends DefaultHandler
           container = new JPanel();
 
         _ti = new TableInfo( container );
+        _ti._table_dim = _dim;
         _inner_tables.add( _ti );
 
         if (attrs != null)
@@ -387,6 +390,7 @@ public final class JGridParser extends DefaultHandler
     else if ( KEY_TD.equals( eName ))
       {
         _ti._outer_panel = new JPanel();
+        _ti._cell_dim = _dim;
 
         _ti._td_bgcolor = _ti._tr_bgcolor;// inherit
 
@@ -595,6 +599,8 @@ public final class JGridParser extends DefaultHandler
                 comp = _obj_map.get( id );
                 throw_error( comp == null,
                              "Null Pointer for " + id );
+                if ( comp == null )
+                  throw new SAXException( "ValnoRix: no component for " + id );
               }
             else
               {
@@ -627,6 +633,7 @@ public final class JGridParser extends DefaultHandler
 
         _ti._outer_panel.setLayout( new GridBagLayout() );
         _ti._outer_panel.add( comp, _ti._c_icell );
+        fix_size( _ti._outer_panel, _ti._cell_dim );
         _ti._container.add(_ti._outer_panel, _ti._c_ocell);
       }
     else if ( KEY_TABLE.equals( eName ))
@@ -640,7 +647,10 @@ public final class JGridParser extends DefaultHandler
             GridBagConstraints c = new GridBagConstraints();
             // The dummy row sits one row below the last row, so it never overlaps a real cell.
             c.gridy = 1 + _ti._c_ocell.gridy;
-            for( c.gridx = 0; c.gridx < _ti._max_x; c.gridx++)
+            // _max_x is the highest column index of the rows before the last one
+            if ( _ti._max_x < _ti._c_ocell.gridx )
+              _ti._max_x = _ti._c_ocell.gridx;
+            for( c.gridx = 0; c.gridx <= _ti._max_x; c.gridx++)
               {
                 c.weightx = _ti._colgroup.get( c.gridx );
                 JPanel dummy = new JPanel();
@@ -650,6 +660,7 @@ public final class JGridParser extends DefaultHandler
               } 
           }
 
+        fix_size( _ti._container, _ti._table_dim );
         // The closed table is kept in _last_table so the enclosing td's end handler can place its
         // panel.
         _last_table = _inner_tables.pop();
@@ -716,6 +727,21 @@ public final class JGridParser extends DefaultHandler
       result = GridBagConstraints.NORTHWEST;
 
     return result;
+  }
+
+  /**
+   * Gives c the fixed pixel sizes of dim; a size of 0 keeps c's own.
+   */
+  private void fix_size( Container c, Dimension dim )
+  {
+    if ( dim.width == 0 && dim.height == 0 )
+      return;
+    Dimension d = c.getPreferredSize();
+    if ( dim.width != 0 )
+      d.width = dim.width;
+    if ( dim.height != 0 )
+      d.height = dim.height;
+    c.setPreferredSize( d );
   }
 
   /**

@@ -1,6 +1,7 @@
 package valnorix;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.util.HashMap;
@@ -9,6 +10,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assert;
@@ -75,5 +77,41 @@ public class GMPanelTest
     Assert.assertTrue( SwingUtilities.isDescendingFrom( c, d.getContentPane() ) );
     check_cells( a, b, c );
     d.dispose();
+  }
+
+  @Test
+  public void fixed_sizes_shape_tables_and_cells()
+  {
+    GMPanel p = new GMPanel();
+    JButton a = new JButton( "a" );
+    p.add( "a", a );
+    p.set_layout( "<table width='120' height='40'><tr><td width='50'>::a::</td></tr></table>" );
+    Assert.assertEquals( 50, a.getParent().getPreferredSize().width );
+    Assert.assertEquals( new Dimension( 120, 40 ), a.getParent().getParent().getPreferredSize() );
+  }
+
+  @Test
+  public void a_parser_lays_out_again_and_hands_errors_to_the_caller()
+  {
+    JGridParser parser = new JGridParser();
+    HashMap<String, JComponent> obj_map = new HashMap<String, JComponent>();
+    JLabel a = new JLabel( "a" );
+    obj_map.put( "a", a );
+    parser.parse_layout( new JPanel(), "<table><tr><td>::a::</td></tr></table>", obj_map );
+    JPanel second = new JPanel();
+    parser.parse_layout( second, "<table><tr><td>::a::</td></tr></table>", obj_map );
+    // a's cell, in the table's panel, in the container
+    Assert.assertSame( second, a.getParent().getParent().getParent() );
+
+    // a name missing from the map, and a bad number
+    for ( String layout : new String[] { "<table><tr><td>::b::</td></tr></table>", "<table border='x'></table>" } )
+      try
+        {
+          parser.parse_layout( new JPanel(), layout, obj_map );
+          Assert.fail( layout );
+        }
+      catch ( IllegalArgumentException e )
+        {
+        }
   }
 }

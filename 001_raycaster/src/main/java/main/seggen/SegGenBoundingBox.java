@@ -74,8 +74,8 @@ public class SegGenBoundingBox extends SegGen implements SettingsOwner
                                          LinkedList<Voxel> seeds = is.get_seeds();
                                          // Calculate min/max of seed points
                                          Iterator<Voxel> si = seeds.iterator();
-                                         // An empty seed list makes next() throw
-                                         // NoSuchElementException.
+                                         // With no seeds there is no box to set.
+                                         if (!si.hasNext()) return;
                                          Voxel v = si.next(); 
                                          Voxel seed_min = new Voxel(v);
                                          Voxel seed_max = new Voxel(v);
@@ -145,7 +145,7 @@ public class SegGenBoundingBox extends SegGen implements SettingsOwner
     int dim_z = _seg.get_dim_z();
     
     // Initial box, replaced by init_values() once a stack has loaded or been resized.
-    _seg_gen_bb.set_box(0, 0, 0, dim_x, dim_y, dim_z);
+    _seg_gen_bb.set_box(0, 0, 0, dim_x-1, dim_y-1, dim_z-1);
     
     _jtf_box_x = new JTFSliderInt(0, dim_x, 0);
     _jtf_box_x.addPropertyChangeListener(new PropertyChangeListener()
@@ -156,9 +156,9 @@ public class SegGenBoundingBox extends SegGen implements SettingsOwner
                                              if(JTFSliderInt.JTF_CHANGE.equals(property))
                                              {
                                                // The slider value is the full box width, centered
-                                               // on the first seed. An empty seed list makes
-                                               // getFirst() throw NoSuchElementException.
+                                               // on the first seed; with no seed nothing changes.
                                                ImageStack is = MasterControl.get_is();
+                                               if (is.get_seeds().isEmpty()) return;
                                                Voxel  seed = is.get_seeds().getFirst();
                                                BitCube _seg = SegGenBoundingBox._seg.get_bc();
                                                int dim_x = _seg.get_dim_x()-1;                                             
@@ -190,6 +190,7 @@ public class SegGenBoundingBox extends SegGen implements SettingsOwner
                                                // Same centering and clamping as the x slider,
                                                // applied to y.
                                                ImageStack is = MasterControl.get_is();
+                                               if (is.get_seeds().isEmpty()) return;
                                                Voxel  seed = is.get_seeds().getFirst();
                                                BitCube _seg = SegGenBoundingBox._seg.get_bc();
                                                int dim_y = _seg.get_dim_y()-1;
@@ -215,6 +216,7 @@ public class SegGenBoundingBox extends SegGen implements SettingsOwner
                                                // Same centering and clamping as the x slider,
                                                // applied to z.
                                                ImageStack is = MasterControl.get_is();
+                                               if (is.get_seeds().isEmpty()) return;
                                                Voxel  seed = is.get_seeds().getFirst();
                                                BitCube _seg = SegGenBoundingBox._seg.get_bc();
                                                int dim_z = _seg.get_dim_z()-1;

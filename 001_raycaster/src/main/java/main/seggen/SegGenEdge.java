@@ -158,15 +158,12 @@ public class SegGenEdge extends SegGen
       // Calculate Bounds
       ImageStack is = MasterControl.get_is();
       RegularGrid3i vc = is.get_voxel_cube();
-      BitCube _seg = SegGenEdge._seg.get_bc();
       // Central differences are used here whatever the combo box selects.
       GradientSettings gradient_settings = new GradientSettings(GradientSettings.GradientFuncType.CENTRAL_DIFFERENCES, GradientSettings.CachingMethodType.ON_THE_FLY);
       // The histogram changes with the volume, so gradients kept for the one before are dropped.
       Gradients.mark_obsolete();
       Gradients g = Gradients.get_instance(gradient_settings, vc, is.get_voxel_value_range());
       GradientData gradient_data = g.get_data();
-      // This also empties the shared segmentation bit cube.
-      _seg.clear();
       float min = Float.MAX_VALUE;
       // If every gradient is zero, max stays at this tiny positive value.
       float max = Float.MIN_NORMAL;
@@ -202,7 +199,7 @@ public class SegGenEdge extends SegGen
       _jtf_gl.setMaximum(max);        
       // Uses the already-divided max. Example: min 0 and raw max 8 give the range 0..2 and a
       // starting value of 1.
-      _jtf_gl.setValue( (max-min)/2 ); 
+      _jtf_gl.setValue( min + (max-min)/2 ); 
     }
   }
 

@@ -303,7 +303,9 @@ public class SegGenMisc extends SegGen
                   System.out.println("Statistics saved (" +part_counter + ")");
                }
                catch (IOException e)
-               {}
+               {
+                  JOptionPane.showMessageDialog(MasterControl.get_window(), "Statistics not saved: " + e.getMessage(), "Inane error", JOptionPane.ERROR_MESSAGE);
+               }
             }
          }
       }

@@ -47,38 +47,43 @@ public final class SegGenRange extends SegGen implements SettingsOwner {
 		@Override
 		public void my_run() {
 
-			final ImageStack is = MasterControl.get_is();
-			final RegularGrid3i vc = is.get_voxel_cube();
-			final BitCube bc = _seg.get_bc();
-			final int min, max;
+			// A change made during a run asks for another one with the new range.
+			do {
+				_restart = false;
 
-			// convert the range into raw voxel values (slope/intercept removed)
-			min = (Settings.get_int_option(SegGenRange.class, OPT_MIN) - is.get_intercept()) / is.get_slope();
-			max = (Settings.get_int_option(SegGenRange.class, OPT_MAX) - is.get_intercept()) / is.get_slope();
+				final ImageStack is = MasterControl.get_is();
+				final RegularGrid3i vc = is.get_voxel_cube();
+				final BitCube bc = _seg.get_bc();
+				final int min, max;
 
-			// Progress is counted in z slices of the bounding box.
-			init_progress_measure("Range Segmentation ...", SegGenRange._bb_min[2], SegGenRange._bb_max[2], SegGenRange._bb_min[2]);
+				// convert the range into raw voxel values (slope/intercept removed)
+				min = (Settings.get_int_option(SegGenRange.class, OPT_MIN) - is.get_intercept()) / is.get_slope();
+				max = (Settings.get_int_option(SegGenRange.class, OPT_MAX) - is.get_intercept()) / is.get_slope();
 
-			// Cleared first, so voxels outside the box or outside the range always end up unset.
-			bc.clear();
+				// Progress is counted in z slices of the bounding box.
+				init_progress_measure("Range Segmentation ...", SegGenRange._bb_min[2], SegGenRange._bb_max[2], SegGenRange._bb_min[2]);
 
-			for (int z=SegGenRange._bb_min[2]; z<=SegGenRange._bb_max[2]; z++) {
+				// Cleared first, so voxels outside the box or outside the range always end up unset.
+				bc.clear();
 
-				set_progress_val(z);
+				for (int z=SegGenRange._bb_min[2]; z<=SegGenRange._bb_max[2]; z++) {
 
-				for (int y=SegGenRange._bb_min[1]; y<=SegGenRange._bb_max[1]; y++) {
-					for (int x=SegGenRange._bb_min[0]; x<=SegGenRange._bb_max[0]; x++) {
+					set_progress_val(z);
 
-						final int value = vc.get(x, y, z);
+					for (int y=SegGenRange._bb_min[1]; y<=SegGenRange._bb_max[1]; y++) {
+						for (int x=SegGenRange._bb_min[0]; x<=SegGenRange._bb_max[0]; x++) {
 
-						// Both ends of the range are inclusive.
-						if (value >= min && value <= max)
-							bc.setXYZ(x, y, z, true);
+							final int value = vc.get(x, y, z);
+
+							// Both ends of the range are inclusive.
+							if (value >= min && value <= max)
+								bc.setXYZ(x, y, z, true);
+						}
 					}
 				}
-			}
 
-			_seg.new_data(true);
+				_seg.new_data(true);
+			} while (_restart);
 		}
 	}
 
@@ -104,6 +109,8 @@ public final class SegGenRange extends SegGen implements SettingsOwner {
 
 	/** is set during initializing, so no auto update is triggered */
 	private boolean _init_phase = false;
+	/** thread of the auto updates */
+	private CreateRangeSegThread _rg_thread;
 
 
 	@Override
@@ -249,10 +256,13 @@ public final class SegGenRange extends SegGen implements SettingsOwner {
 
 				// A converted range with no width, min equal to max, never triggers an auto run.
 				if (!_init_phase && Settings.get_bool_option(SegGenRange.class, OPT_AUTO_UPDATE) && max - min > 0) {
-					final CreateRangeSegThread rg_thread = new CreateRangeSegThread(true, this);
-					// Called through run(), not start(), so the segmentation executes on the
-					// calling thread.
-					rg_thread.run();
+					// A run still going takes the new range in another pass, off the calling thread.
+					if (_rg_thread != null && _rg_thread.getState() != Thread.State.TERMINATED)
+						_rg_thread.restart();
+					else {
+						_rg_thread = new CreateRangeSegThread(true, this);
+						_rg_thread.start();
+					}
 				}
 			}
 

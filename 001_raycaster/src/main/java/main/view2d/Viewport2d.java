@@ -437,8 +437,6 @@ public final class Viewport2d	extends Viewport
 	  boolean erase_toggled  = (modifiers & 0x0080) != 0;
 	  boolean variance_toggled = (modifiers & 0x0040) != 0;
 
-	  seg_draw(v._x, v._y, v._z, variance_toggled, erase_toggled);
-
 	  RegularGrid3i vc  = is.get_voxel_cube();
           int           brush_value = vc.get(v._x, v._y, v._z);
 
@@ -446,6 +444,8 @@ public final class Viewport2d	extends Viewport
 	  // truncated toward zero. For example, a value of 200 with variance 0.1 gives 180..220.
 	  _brush_min = brush_value - (int)(_brush_variance*brush_value);
 	  _brush_max = brush_value + (int)(_brush_variance*brush_value);
+
+	  seg_draw(v._x, v._y, v._z, variance_toggled, erase_toggled);
         }
         else if (_action_mode == MODE_XYZ)
         {

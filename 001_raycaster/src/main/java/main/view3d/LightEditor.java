@@ -80,8 +80,8 @@ public class LightEditor extends JPanel
     }
 
     /**
-     * Recurses through containers and calls setEnabled only on components that are not Containers.
-     * The containers' own state is not changed.
+     * Recurses through containers and calls setEnabled on every component, containers included
+     * (Swing components are all Containers).
      */
     public static void setEnabled( Component c, boolean on )
     {
@@ -93,10 +93,7 @@ public class LightEditor extends JPanel
                 setEnabled( c3, on );
             }
         }
-        else
-        {
-            c.setEnabled( on );
-        }
+        c.setEnabled( on );
     }
 
     private void build_gui()

@@ -372,6 +372,8 @@ public final class Viewport3d extends Viewport implements SettingsOwner
         // Restores the rotation stored by init(). Zoom and translation are left unchanged.
         _panel3d._tg_mouse_rotate.setTransform(_panel3d._tf_mouse_rotate_orig);
         this._tex3d_renderer.update_rotation();
+        _transform_notifier.setChanged();
+        _transform_notifier.notifyObservers( new Message(M_ROTATION_CHANGED, null));
     }
     public void get_view_transform(Transform3D view_transform)
     {

@@ -526,7 +526,7 @@ public final class BitCube extends RegularGrid3i {
     if (start > _ints_per_img)
       start -= _ints_per_img;
 
-    if (end < _data.length - _ints_per_img)
+    if (end <= _data.length - _ints_per_img)
       end += _ints_per_img;
 
     if (start < 0) {

@@ -247,7 +247,7 @@ public class MessageManager {
     public static void printStackTrace(PrintStream to) {
        MsgInfo top = stack.get();
        if (top == null)
-           System.err.println("no message stack available.");
+           to.println("no message stack available.");
        else
            top.printStackTrace(to);
     }

@@ -189,13 +189,17 @@ public final class GradientsCaching implements GradientData
 		if (volume == _voxel_cube)
 		{
 			final int a = 3 * get_index(index_a);
+			// a's gradient is read before b's insert can take its position
+			final float ax = _gradient_cache._gradient_buffer[a];
+			final float ay = _gradient_cache._gradient_buffer[a + 1];
+			final float az = _gradient_cache._gradient_buffer[a + 2];
 			final int b = 3 * get_index(index_b);
 			final float offset1 = 1F - offset;
-			storeHere.x = _gradient_cache._gradient_buffer[a] * offset1
+			storeHere.x = ax * offset1
 					+ _gradient_cache._gradient_buffer[b] * offset;
-			storeHere.y = _gradient_cache._gradient_buffer[a + 1] * offset1
+			storeHere.y = ay * offset1
 					+ _gradient_cache._gradient_buffer[b + 1] * offset;
-			storeHere.z = _gradient_cache._gradient_buffer[a + 2] * offset1
+			storeHere.z = az * offset1
 					+ _gradient_cache._gradient_buffer[b + 2] * offset;
 		} else
 			_gradient_on_the_fly_calculator.get_interpolated(volume,index_a, index_b,

@@ -110,8 +110,8 @@ public final class SegSelectorWithAllVoxelsSegment extends SegSelector
   }
   
   private boolean is_all_voxels_segment_selected() {
-    // With no selection the index is -1, which counts as not selected.
-    if (get_selected_index() == 0) {
+    // With no selection the index is -1, which counts as selected, as in get_selected_segment.
+    if (get_selected_index() <= 0) {
       // The "All voxels" segment is the first segment in the selector and is always equal to 0
       return true;
     }
@@ -179,9 +179,9 @@ public final class SegSelectorWithAllVoxelsSegment extends SegSelector
   /** Index can be moved down */
   private boolean indexIsDownMoveable(int index) {
     // The last entry cannot move further down, and index 0 is excluded so the "All voxels" entry
-    // stays first.
+    // stays first; -1 (no selection) is excluded too.
     if (index < (_seg_list_model.getSize()-1)) {
-      if (index != 0) {
+      if (index > 0) {
         return true;
       }
     }
@@ -222,7 +222,7 @@ public final class SegSelectorWithAllVoxelsSegment extends SegSelector
     {
       final Segment seg = (Segment)m._obj;
       // Do not allow temp segment to be added
-      if(seg.get_name() != ToolSegGen.TMP_SEG_NAME)
+      if(!ToolSegGen.TMP_SEG_NAME.equals(seg.get_name()))
       {
         // New segments are appended directly instead of going through the superclass, so they
         // always follow the "All voxels" entry.

@@ -128,11 +128,16 @@ public final class SegmentService extends YObservable implements YObserver {
     /** Notifies list data listeners */
     public void notify_list_data_listeners(final ListDataEvent event)
     {
-      // Every change, including additions and removals, is delivered through contentsChanged. The
-      // event type still records the kind.
+      // Additions and removals go to intervalAdded and intervalRemoved, every other change to
+      // contentsChanged.
       for(final ListDataListener listener : _data_listeners)
       {
-        listener.contentsChanged(event);
+        if (event.getType() == ListDataEvent.INTERVAL_ADDED)
+          listener.intervalAdded(event);
+        else if (event.getType() == ListDataEvent.INTERVAL_REMOVED)
+          listener.intervalRemoved(event);
+        else
+          listener.contentsChanged(event);
       }
     }
 

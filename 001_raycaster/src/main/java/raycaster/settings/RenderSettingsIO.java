@@ -26,9 +26,9 @@ public final class RenderSettingsIO {
         try {
             beanWriter.write(render_settings);
         } catch (SAXException e1) {
-            e1.printStackTrace();    
+            throw new IOException(e1);
         } catch (IntrospectionException e1) {
-            e1.printStackTrace();    
+            throw new IOException(e1);
         }
 
         beanWriter.close();

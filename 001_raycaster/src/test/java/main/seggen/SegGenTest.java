@@ -114,6 +114,40 @@ public class SegGenTest {
 		Assert.assertEquals(A + 2, count());
 		range(100, 180);
 		Assert.assertEquals(B, count());
+
+		// with Auto Update a new maximum selects again, on a thread of its own
+		final Thread[] seen = new Thread[1];
+		YObserver o = new YObserver() {
+			public void update(YObservable sender, Message m) {
+				if (m._type == Segment.M_SEG_CHANGED)
+					seen[0] = Thread.currentThread();
+			}
+		};
+		_tmp.addObserver(o, "SegGenTest");
+		Settings.set_class_bool_option(SegGenRange.class, SegGenRange.OPT_AUTO_UPDATE, true);
+		try {
+			run(new Runnable() {
+				public void run() {
+					Settings.set_class_int_option(SegGenRange.class, SegGenRange.OPT_MAX, 255);
+				}
+			});
+		} finally {
+			Settings.set_class_bool_option(SegGenRange.class, SegGenRange.OPT_AUTO_UPDATE, false);
+			_tmp.deleteObserver(o);
+		}
+		Assert.assertEquals(A + 2 + B, count());
+		Assert.assertNotSame(Thread.currentThread(), seen[0]);
+	}
+
+	@Test
+	public void a_new_histogram_keeps_the_selection() throws Exception {
+		select_box(1, 1, 1, 2, 2, 2);
+		run(new Runnable() {
+			public void run() {
+				_is.get_vch().update(_is, new Message(ImageStack.M_FILTER3D_END, null));
+			}
+		});
+		Assert.assertEquals(8, count());
 	}
 
 	@Test

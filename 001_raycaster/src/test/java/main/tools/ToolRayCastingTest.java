@@ -16,6 +16,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Color4f;
 
@@ -208,6 +209,10 @@ public class ToolRayCastingTest {
 			Assert.assertEquals("[All Voxels, other, half]", names(_tool.get_render_settings()).toString());
 			find(JCheckBox.class, "Enabled").doClick();
 			Assert.assertEquals("[All Voxels, half]", names(_tool.get_render_settings()).toString());
+			// with no entry selected, neither Down nor Enabled acts on the list
+			Program.find(find(SegSelectorWithAllVoxelsSegment.class, null), JList.class, null).clearSelection();
+			Assert.assertFalse(find(AbstractButton.class, "Down").isEnabled());
+			Assert.assertFalse(find(JCheckBox.class, "Enabled").isEnabled());
 
 			SegmentOptionTab tab = find(SegmentOptionTab.class, null);
 			Program.find(tab, SegSelector.class, null).setSelectedIndex(0);

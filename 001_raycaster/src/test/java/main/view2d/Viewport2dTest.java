@@ -15,9 +15,11 @@ import main.ImageStackTest;
 import main.Magnifier;
 import main.MasterControl;
 import main.Segment;
+import main.seggen.SegGen;
 import main.tools.ToolSegGen;
 
 import misc.Voxel;
+import misc.grid.BitMask;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -169,6 +171,25 @@ public class Viewport2dTest {
 		_v2d.set_action_mode(Viewport2d.MODE_XYZ);
 		Assert.assertTrue(tmp.get_bc().getXYZ(2, 2, 0));
 		Assert.assertEquals(1, tmp.get_bc().count_voxels());
+		tmp.get_bc().clear();
+		tmp.new_data(true);
+	}
+
+	@Test
+	public void a_press_draws_in_the_grey_range_of_its_voxel() {
+		Segment tmp = MasterControl.get_is().get_segment(ToolSegGen.TMP_SEG_NAME);
+		tmp.get_bc().clear();
+		SegGen.use_bb(false);
+		BitMask dot = new BitMask(1, 1);
+		dot.setXY(0, 0, true);
+		_v2d.set_brush_mask_cursor(dot, new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
+		_v2d.use_brush_variance(true);
+		_v2d.set_brush_variance(0.0);
+		_v2d.set_action_mode(Viewport2d.MODE_DRAW);
+		mouse(MouseEvent.MOUSE_PRESSED, at(2, 1), InputEvent.BUTTON1_DOWN_MASK);
+		_v2d.set_action_mode(Viewport2d.MODE_XYZ);
+		_v2d.use_brush_variance(false);
+		Assert.assertTrue(tmp.get_bc().getXYZ(2, 1, 0));
 		tmp.get_bc().clear();
 		tmp.new_data(true);
 	}

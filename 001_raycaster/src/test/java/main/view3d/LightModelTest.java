@@ -5,6 +5,8 @@ import java.util.ArrayList;
 
 import javax.media.j3d.SpotLight;
 import javax.media.j3d.Transform3D;
+import javax.swing.JButton;
+import javax.swing.JPanel;
 import javax.vecmath.Color3f;
 import javax.vecmath.Color4f;
 import javax.vecmath.Point3f;
@@ -79,5 +81,14 @@ public class LightModelTest {
 		Shader.shade_all(s, new Vector3f(0, 0, 1), base, 0.2f, 0.6f, 0.2f, 1, away);
 		Assert.assertEquals(0.6f, lit.x, 1e-6);
 		Assert.assertEquals(0.1f, away.x, 1e-6);
+	}
+
+	@Test
+	public void controls_are_switched_off_inside_their_panels() {
+		JPanel p = new JPanel();
+		JButton b = new JButton("b");
+		p.add(b);
+		LightEditor.setEnabled(p, false);
+		Assert.assertFalse(b.isEnabled());
 	}
 }

@@ -23,4 +23,18 @@ public class BitCubeBoxTest {
 		bc.calc_bb();
 		Assert.assertEquals(9, bc._bb_max[0]);
 	}
+
+	@Test
+	public void shrink_erodes_the_last_slice() {
+		BitCube bc = new BitCube(8, 8, 4);
+		for (int z = 2; z < 4; z++)
+			for (int y = 2; y < 6; y++)
+				for (int x = 2; x < 6; x++)
+					bc.setXYZ(x, y, z, true);
+		bc.calc_bb();
+		bc.shrink();
+		// the border of the last slice goes, its inside has no unset neighbour in the cube
+		Assert.assertFalse(bc.getXYZ(2, 3, 3));
+		Assert.assertEquals(4, bc.count_voxels());
+	}
 }

@@ -108,11 +108,11 @@ public final class Atlas extends YObservable implements YObserver {
       for( int y=0; y<seg_cube.get_dim_y(); y++ )
         for( int x=0; x<seg_cube.get_dim_x(); x++ ) {
           Point3f result = _transformation.transform( (int)x, (int)y, (int)z );
-          // Adding 0.5 then truncating rounds: 2.5 becomes 3 and 2.4 becomes 2. Truncation goes
-          // toward zero, so -0.7 becomes 0 and still lands inside the cube.
-          int x_result = (int)(result.x + 0.5);
-          int y_result = (int)(result.y + 0.5);
-          int z_result = (int)(result.z + 0.5);
+          // Adding 0.5 then flooring rounds: 2.5 becomes 3 and 2.4 becomes 2, and -0.7 becomes -1,
+          // outside the cube.
+          int x_result = (int)Math.floor(result.x + 0.5);
+          int y_result = (int)Math.floor(result.y + 0.5);
+          int z_result = (int)Math.floor(result.z + 0.5);
                   
 	      if( x_result>=0 && x_result < final_cube.get_dim_x() &&
               y_result>=0 && y_result < final_cube.get_dim_y() &&
