@@ -1423,7 +1423,6 @@ public void my_run ()
     notifyObservers (new Message (M_LOADING_START, null));
     _state = STATE_LOADING;
     init_progress_measure ("importing images ...", 0, selected_files.length, 0);
-    int voxel_counter = 0;
     int first_read = -1; // the image the cube is made from
     ImageReader reader;
     try (ImageInputStream iis = ImageIO.createImageInputStream (selected_files[0]))
@@ -1440,7 +1439,7 @@ public void my_run ()
     {
         String file_name = selected_files[i].getAbsolutePath ();
         YaDiV.report (YaDiV.ReportType.REPORT_DEBUG, "importing "+file_name);
-        voxel_counter = i*selected_w*selected_h; // a skipped image leaves its slice empty
+        int voxel_counter = i*selected_w*selected_h; // a skipped image leaves its slice empty
         DiFile df = new DiFile (DiFile.ENDIAN_LITTLE, DiFile.VR_EXPLICIT); // integrated dicom file data structure
         HashMap<Integer, DiDataElement> data_elements = df.get_data_elements ();
         DiDataElement de;
