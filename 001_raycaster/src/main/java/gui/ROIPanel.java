@@ -52,14 +52,14 @@ public final class ROIPanel extends GMPanel implements YObserverWantsAWTThread
 	private final JButton _jb_use_histo_range;
 	
 	/**
-	 * Runs after a stack finishes loading. Voxel range is used only in state 2; any other state
+	 * Runs after a stack finishes loading. Voxel range is used only in STATE_LOADED; any other state
 	 * gives a maximum of 0.
 	 */
 	private final void init_values()
 	{
 		ImageStack is = MasterControl.get_is();
 		int max_pixel_value;
-		if ( is.get_state() == 2 )
+		if ( is.get_state() == ImageStack.STATE_LOADED )
 		{
 			max_pixel_value = is.get_voxel_value_range();
 		}
@@ -232,9 +232,9 @@ public final class ROIPanel extends GMPanel implements YObserverWantsAWTThread
 		int wmax = 10;
 		if ( _ir2d == null )
 		{
-			// In state 0 the slider maximum is twice the current option, e.g. center 40 gives 80.
+			// In STATE_PRE_LOAD the slider maximum is twice the current option, e.g. center 40 gives 80.
 			// Otherwise it stays 10 until init_values sets ranges after loading.
-			if ( state == 0 )
+			if ( state == ImageStack.STATE_PRE_LOAD )
 			{
 				cmax = 2 * Settings.get_int_option( BGImageRenderer2d.class, BGImageRenderer2d.OPT_W_CENTER );
 				wmax = 2 * Settings.get_int_option( BGImageRenderer2d.class, BGImageRenderer2d.OPT_W_WIDTH );
@@ -244,7 +244,7 @@ public final class ROIPanel extends GMPanel implements YObserverWantsAWTThread
 		}
 		else
 		{
-			if ( state == 0 )
+			if ( state == ImageStack.STATE_PRE_LOAD )
 			{
 				cmax = 2 * Settings.get_int_option( _ir2d, BGImageRenderer2d.OPT_W_CENTER );
 				wmax = 2 * Settings.get_int_option( _ir2d, BGImageRenderer2d.OPT_W_WIDTH );

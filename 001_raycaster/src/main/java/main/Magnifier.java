@@ -93,8 +93,7 @@ public class Magnifier extends JPanel implements SettingsOwner
       else
       {
         g.setColor(Color.black);
-        // The fixed 100 matches WINDOWDIM.
-        g.fillRect(0, 0, 100, 100);
+        g.fillRect(0, 0, WINDOWDIM, WINDOWDIM);
       }
     }
   }

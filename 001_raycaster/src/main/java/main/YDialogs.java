@@ -58,8 +58,8 @@ public final class YDialogs {
 	 */
 	public static final void new_seg_dialog(Segment seg) {
 		final ImageStack is = MasterControl.get_is();
-		// A new segmentation is allowed only while the image stack reports state 2.
-		if (is.get_state() != 2) {
+		// A new segmentation is allowed only while the image stack reports STATE_LOADED.
+		if (is.get_state() != ImageStack.STATE_LOADED) {
 			JOptionPane.showMessageDialog(_win,
 					"Cant create segmentation without a dicom series.",
 					"Inane error", JOptionPane.ERROR_MESSAGE);

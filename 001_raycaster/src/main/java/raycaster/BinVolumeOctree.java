@@ -60,7 +60,7 @@ public final class BinVolumeOctree {
          int dim = _cube[0].get_dim_x();
          // With dim a power of two of at least 32, each row fills whole ints, so stepping back a
          // row or a slice is a fixed int offset.
-         boolean use_bitshift = dim >= 32;
+         boolean use_bitshift = dim >= BitCube.BITS;
          // Starts at 1 because each vertex also marks the cells at x-1, y-1 and z-1.
          for (int z = 1; z < vol.get_dim_z(); z++) {
              // After the y loop adds y rows, pos is the bit index of (0, y, z).
@@ -79,8 +79,8 @@ public final class BinVolumeOctree {
                          if(use_bitshift) {
                              // This direct access assumes BitCube packs bit (z*dim + y)*dim + x
                              // into int index>>5 at bit index%32.
-                             int intnum = (pos + x) >>> 5;
-                             int bitnum = (pos + x) % 32;
+                             int intnum = (pos + x) >>> BitCube.SHIFT;
+                             int bitnum = (pos + x) % BitCube.BITS;
                              // if bit is not the first one in its int
                              if(bitnum != 0) {
                                  // set this and the previous bit in the four neighboring rows
@@ -88,9 +88,9 @@ public final class BinVolumeOctree {
                                  _cube[0]._data[intnum] |=  mask;
                                  // dim>>5 ints is one row back (y-1), and (dim*dim)>>5 is one
                                  // slice back (z-1); for dim 64 these are 2 and 128.
-                                 _cube[0]._data[intnum - (dim >> 5)] |= mask;
-                                 _cube[0]._data[intnum - ((dim * dim) >> 5)] |= mask;
-                                 _cube[0]._data[intnum - ((dim*dim + dim) >> 5)] |= mask;
+                                 _cube[0]._data[intnum - (dim >> BitCube.SHIFT)] |= mask;
+                                 _cube[0]._data[intnum - ((dim * dim) >> BitCube.SHIFT)] |= mask;
+                                 _cube[0]._data[intnum - ((dim*dim + dim) >> BitCube.SHIFT)] |= mask;
 
                                  continue;
                              }

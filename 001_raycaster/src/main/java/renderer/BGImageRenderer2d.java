@@ -159,7 +159,7 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
     public final Image render_image(int mode, int idx) {
         ImageStack is = MasterControl.get_is();
         // Nothing loaded yet
-        if (is.get_state() == 0) {
+        if (is.get_state() == ImageStack.STATE_PRE_LOAD) {
             return _bimg[mode];
         }
 

@@ -47,7 +47,7 @@ abstract public class Renderer2d extends YObservable implements YObserver {
         ImageStack is = MasterControl.get_is();
 
         // Allocate new Bitmap
-        if (is.get_state() == 0) {
+        if (is.get_state() == ImageStack.STATE_PRE_LOAD) {
             // With nothing loaded, 5x5 buffers are made so rendering has images to return.
             _w[0] = 5;
             _w[1] = 5;

@@ -683,9 +683,7 @@ public class SegGenMisc extends SegGen
             public void actionPerformed(ActionEvent e)
             {
                StopWatch sw = new StopWatch(true);
-               // Axis index 0, 1 and 2 is paired with the matching MIRROR_X, MIRROR_Y and MIRROR_Z
-               // kind sent with new_data.
-               _seg.get_bc().mirror(0);
+               _seg.get_bc().mirror(BitCube.MIRROR_X);
                _seg.new_data(new SegChangeInfo(SegChangeInfo.MIRROR_X, null), false);
                if (Settings.get_bool_option(YaDiV.class, YaDiV.OPT_MEASURE_TIMES) == true)
                   YaDiV.report(YaDiV.ReportType.REPORT_TIME, "mirror_x = " + sw);
@@ -697,7 +695,7 @@ public class SegGenMisc extends SegGen
             public void actionPerformed(ActionEvent e)
             {
                StopWatch sw = new StopWatch(true);
-               _seg.get_bc().mirror(1);
+               _seg.get_bc().mirror(BitCube.MIRROR_Y);
                _seg.new_data(new SegChangeInfo(SegChangeInfo.MIRROR_Y, null), false);
                if (Settings.get_bool_option(YaDiV.class, YaDiV.OPT_MEASURE_TIMES) == true)
                   YaDiV.report(YaDiV.ReportType.REPORT_TIME, "mirror_y = " + sw);
@@ -709,7 +707,7 @@ public class SegGenMisc extends SegGen
             public void actionPerformed(ActionEvent e)
             {
                StopWatch sw = new StopWatch(true);
-               _seg.get_bc().mirror(2);
+               _seg.get_bc().mirror(BitCube.MIRROR_Z);
                _seg.new_data(new SegChangeInfo(SegChangeInfo.MIRROR_Z, null), false);
                if (Settings.get_bool_option(YaDiV.class, YaDiV.OPT_MEASURE_TIMES) == true)
                   YaDiV.report(YaDiV.ReportType.REPORT_TIME, "mirror_z = " + sw);

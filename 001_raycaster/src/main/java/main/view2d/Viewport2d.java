@@ -365,18 +365,16 @@ public final class Viewport2d	extends Viewport
     {
       int modifiers = me.getModifiersEx();
 
-      // BUTTON1_DOWN_MASK
-      if ((modifiers & 0x0400) != 0 && is_inside(me))
+      if ((modifiers & MouseEvent.BUTTON1_DOWN_MASK) != 0 && is_inside(me))
       {
         Voxel v = new Voxel();
         convert_panel_pos_to_voxel(me.getX(), me.getY(), v);
 
         if (_action_mode == MODE_DRAW || _action_mode == MODE_ERASE)
         {
-          // 0x0080 is CTRL_DOWN_MASK and inverts draw/erase. 0x0040 is SHIFT_DOWN_MASK and inverts
-          // brush-variance use.
-          boolean erase_toggled  = (modifiers & 0x0080) != 0;
-          boolean variance_toggled = (modifiers & 0x0040) != 0;
+          // Ctrl inverts draw/erase and Shift inverts brush-variance use.
+          boolean erase_toggled  = (modifiers & MouseEvent.CTRL_DOWN_MASK) != 0;
+          boolean variance_toggled = (modifiers & MouseEvent.SHIFT_DOWN_MASK) != 0;
 
           seg_draw(v._x, v._y, v._z, variance_toggled, erase_toggled);
         }
@@ -422,8 +420,7 @@ public final class Viewport2d	extends Viewport
     {
       int modifiers = me.getModifiersEx();
 
-      // BUTTON1_DOWN_MASK
-      if ((modifiers & 0x0400) != 0 && is_inside(me))
+      if ((modifiers & MouseEvent.BUTTON1_DOWN_MASK) != 0 && is_inside(me))
       {
         Voxel v = new Voxel();
         convert_panel_pos_to_voxel(me.getX(), me.getY(), v);
@@ -434,8 +431,8 @@ public final class Viewport2d	extends Viewport
 	{
 	  // Same modifier meaning as while dragging: Ctrl inverts draw/erase and Shift inverts
 	  // variance use.
-	  boolean erase_toggled  = (modifiers & 0x0080) != 0;
-	  boolean variance_toggled = (modifiers & 0x0040) != 0;
+	  boolean erase_toggled  = (modifiers & MouseEvent.CTRL_DOWN_MASK) != 0;
+	  boolean variance_toggled = (modifiers & MouseEvent.SHIFT_DOWN_MASK) != 0;
 
 	  RegularGrid3i vc  = is.get_voxel_cube();
           int           brush_value = vc.get(v._x, v._y, v._z);
@@ -557,8 +554,7 @@ public final class Viewport2d	extends Viewport
     {
       public void itemStateChanged(ItemEvent e)
       {
-        // 1 is ItemEvent.SELECTED.
-        boolean show = (e.getStateChange() == 1);
+        boolean show = (e.getStateChange() == ItemEvent.SELECTED);
 	Viewport2d.this.show_seg(MasterControl.get_is().get_segment(ToolSegGen.TMP_SEG_NAME), show);
       }
     });
@@ -617,7 +613,7 @@ public final class Viewport2d	extends Viewport
 
     Graphics2D g2 = (Graphics2D) _bimg.getGraphics();
 
-    if (is.get_state() != 3)
+    if (is.get_state() != ImageStack.STATE_RESIZING)
     {
       // update slice selector if active image changed
       if (_img_sel._list.getSelectedIndex() != _active_image_index)
@@ -928,8 +924,8 @@ public final class Viewport2d	extends Viewport
      * Otherwise we wait for the next call of render_all().
      */
     ImageStack is = MasterControl.get_is();
-    if (is.get_state() != 1 &&
-        is.get_state() != 3)
+    if (is.get_state() != ImageStack.STATE_LOADING &&
+        is.get_state() != ImageStack.STATE_RESIZING)
       render_all(false);
   }
 

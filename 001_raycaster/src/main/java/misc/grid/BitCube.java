@@ -32,12 +32,12 @@ public final class BitCube extends RegularGrid3i {
     _bb_max[0] = _bb_max[1] = _bb_max[2] = Integer.MIN_VALUE;
     // Rows are padded up to whole ints: dim_x = 40 gives 2 ints per row and 24 unused high bits in
     // the second int.
-    if (_dim_x % 32 == 0) {
-      _ints_per_row = _dim_x / 32;
+    if (_dim_x % BITS == 0) {
+      _ints_per_row = _dim_x / BITS;
       _error_per_row = 0;
     } else {
-      _ints_per_row = _dim_x / 32 + 1;
-      _error_per_row = 32 - _dim_x % 32;
+      _ints_per_row = _dim_x / BITS + 1;
+      _error_per_row = BITS - _dim_x % BITS;
     }
     _ints_per_img = _dim_y * _ints_per_row;
     _data = new int[_ints_per_img * _dim_z];
@@ -125,7 +125,7 @@ public final class BitCube extends RegularGrid3i {
   }
 
   public void invert(final int[] bb_min, final int[] bb_max) {
-    if (_dim_x <= 32) {
+    if (_dim_x <= BITS) {
       for (int z = bb_min[2]; z <= bb_max[2]; ++z) {
         for (int y = bb_min[1]; y <= bb_max[1]; ++y) {
           for (int x = bb_min[0]; x <= bb_max[0]; ++x) {
@@ -141,13 +141,13 @@ public final class BitCube extends RegularGrid3i {
       // Only whole ints strictly between the partial edges are flipped at once. x from 5 to 100
       // flips 5..31 and 96..100 voxel by voxel and ints 1 and 2 (x 32..95) with ~. The padding
       // bits of a row's last int are never flipped this way.
-      final int row_start = bb_min[0] / 32 + 1;
-      final int row_end   = bb_max[0] / 32;
+      final int row_start = bb_min[0] / BITS + 1;
+      final int row_end   = bb_max[0] / BITS;
 
       for (int z = bb_min[2]; z <= bb_max[2]; ++z) {
         for (int y = bb_min[1]; y <= bb_max[1]; ++y) {
           int row = z * _ints_per_img + y * _ints_per_row;
-          for (int x = bb_min[0]; x < row_start * 32; ++x) {
+          for (int x = bb_min[0]; x < row_start * BITS; ++x) {
             if (getXYZ(x,y,z)) {
               setXYZ(x,y,z,false);
             } else {
@@ -157,7 +157,7 @@ public final class BitCube extends RegularGrid3i {
           for (int i = row + row_start; i < row + row_end; ++i) {
             _data[i] = ~( _data[i] );
           }
-          for (int x = row_end * 32; x <= bb_max[0]; ++x) {
+          for (int x = row_end * BITS; x <= bb_max[0]; ++x) {
             if (getXYZ(x,y,z)) {
               setXYZ(x,y,z,false);
             } else {
@@ -227,7 +227,7 @@ public final class BitCube extends RegularGrid3i {
             new_data[pos_t + i + txi    ]  |=  _data[pos_o + i]          << txb;
             // With txb = 0 the mask is 0, which keeps this term zero; a shift by 32 alone would
             // leave the value unchanged in Java.
-            new_data[pos_t + i + txi + 1]  |= (_data[pos_o + i] & mask) >>> (32 - txb);
+            new_data[pos_t + i + txi + 1]  |= (_data[pos_o + i] & mask) >>> (BITS - txb);
           }
           // The last int of a row has no following int, so its top bits are not carried.
           new_data[pos_t + _ints_per_row + txi - 1] |= _data[pos_o + _ints_per_row - 1] << txb;
@@ -248,7 +248,7 @@ public final class BitCube extends RegularGrid3i {
           new_data[pos_t - txi]  = _data[pos_o] >>> txb;
           for (int i = 1; i < _ints_per_row; ++i) {
             new_data[pos_t + i - txi    ] |=  _data[pos_o + i] >>> txb;
-            new_data[pos_t + i - txi - 1] |=  (_data[pos_o + i] & mask) << (32 - txb);
+            new_data[pos_t + i - txi - 1] |=  (_data[pos_o + i] & mask) << (BITS - txb);
           }
         }
       }
@@ -446,7 +446,7 @@ public final class BitCube extends RegularGrid3i {
         }
       }
       if (gotcha) {
-        _bb_min[0] += ix * 32;
+        _bb_min[0] += ix * BITS;
       }
     }
 
@@ -458,7 +458,7 @@ public final class BitCube extends RegularGrid3i {
           if (_data[intnum] != 0) {
             // This is one past the highest set bit: highest bit 6 in column 2 gives 7, which the
             // step below turns into 7 + 64 - 1 = 70.
-            final int max_x = 32 - Integer.numberOfLeadingZeros(_data[intnum]);
+            final int max_x = BITS - Integer.numberOfLeadingZeros(_data[intnum]);
             if (max_x > _bb_max[0]) {
               _bb_max[0] = max_x;
             }
@@ -468,7 +468,7 @@ public final class BitCube extends RegularGrid3i {
         }
       }
       if (gotcha) {
-        _bb_max[0] += ix * 32 - 1;
+        _bb_max[0] += ix * BITS - 1;
       }
     }
     if (_bb_max[0] > _dim_x - 1) {
@@ -541,8 +541,8 @@ public final class BitCube extends RegularGrid3i {
         // - _ints_per_row or i ± _ints_per_img would step outside the slice or the array.
         if (y <= 0 || y >= _dim_y - 1 || 
             z <= 0 || z >= _dim_z - 1) {
-          final int start_x = (i - z * _ints_per_img - y * _ints_per_row) * 32;
-          for (int x = start_x; x < start_x + 32; ++x) {
+          final int start_x = (i - z * _ints_per_img - y * _ints_per_row) * BITS;
+          for (int x = start_x; x < start_x + BITS; ++x) {
             if (new_bc.getXYZ(x,y,z) && new_bc.has_unset_n6_neighbour(x,y,z)) {
               setXYZ(x,y,z, false);
             }
@@ -737,8 +737,8 @@ public final class BitCube extends RegularGrid3i {
     // dim_x = 40, i = 45: row 1, corrected index 45 + 24 = 69, int 2, bit 5, which is voxel x = 5
     // of that row. Rows are counted across z too, since each slice is a whole number of rows.
     final int corrected_index = i + rows * _error_per_row;
-    final int intnum = corrected_index / 32;
-    final int bitnum = corrected_index - intnum * 32;
+    final int intnum = corrected_index / BITS;
+    final int bitnum = corrected_index - intnum * BITS;
     return _data[intnum] >> bitnum & 1;
   }
   @Override public void set(final int i, final int value) { throw new UnsupportedOperationException(); }
