@@ -354,7 +354,7 @@ public final class ImageStack extends YObservable implements YObserver
                         if (normal_arr[_iop_map[2]] > 0) {_iop_inc[2] = 1; _iop_start[2] = 0; }
                         else {_iop_inc[2] = -1; _iop_start[2] = file_names.length - 1; }
 
-                        de = (DiDataElement) df.get_data_elements ().get (0x00185100); // Patient Position
+                        de = df.get_data_elements ().get (0x00185100); // Patient Position
                         String patient_pos;
                         if (de != null)
                         {
@@ -1102,12 +1102,10 @@ public final class ImageStack extends YObservable implements YObserver
     @Override
     public void update (YObservable o, Message arg)
     {
-        Message m = arg;
-
-        if ((arg instanceof Message) && (m._type == Segment.M_SEG_NAME_CHANGED))
+        if ((arg instanceof Message) && (arg._type == Segment.M_SEG_NAME_CHANGED))
         {
             Segment seg = (Segment) o;
-            String old_name = (String) m._obj;
+            String old_name = (String) arg._obj;
             String new_name = seg.get_name ();
             // The old name travels in the message, so the map can be rekeyed without searching it.
             _seg_map.remove (old_name);

@@ -41,8 +41,7 @@ public class LitSphereMapFile extends File {
 	 */
 	private static String get_resources_path()	{
 		File resources_dir = new File(Settings.get_str_option(ToolRayCasting.class, ToolRayCasting.OPT_RESOURCES_DIR));
-		String resources_path = resources_dir.getAbsolutePath();
-		return resources_path;
+		return resources_dir.getAbsolutePath();
 	}
 	
 	private static String get_file_name_if_in_def_dir(String path) {

@@ -40,7 +40,7 @@ public class VoxelColorTableTest {
 			else if(i>max)
 				color = 0xFFFFFFFF; // [1.0, 1.0, 1.0, 1.0] in RGBA
 			else {
-				int val = (int)(i-min);
+				int val = i-min;
 				// The same grey byte fills all four channels.
 				color = (val<<24) |
 						(val<<16) |

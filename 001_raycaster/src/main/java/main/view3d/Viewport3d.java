@@ -1049,7 +1049,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner
         public final void render_scene()
         {
             for ( Segment seg  : Viewport3d.this._shown_seg_vec )
-                ( (SegRenderer3d) Viewport3d.this._seg_renderers.get( seg ) ).create_scene();
+                Viewport3d.this._seg_renderers.get( seg ).create_scene();
         }
 
         /** called from update, processed LightSettings.M_LIGHT_REMOVED */
@@ -1058,7 +1058,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner
             BranchGroup l = Viewport3d.this._lights_map.get( lightModel.get_name() );
             if ( l != null )
             {
-                LightMarker marker = (LightMarker)Viewport3d.this._light_marker_map.get( lightModel.get_name() );
+                LightMarker marker = Viewport3d.this._light_marker_map.get( lightModel.get_name() );
                 if ( marker != null )
                 {
                     this._light_group.removeChild( marker.get_root() );

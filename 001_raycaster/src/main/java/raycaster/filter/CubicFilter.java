@@ -39,7 +39,7 @@ public class CubicFilter implements ReconstructionFilter {
     private final int _max_voxel_value;
 
     public CubicFilter(final float b, final float c, final int dim_x,
-            final int image_width, final int max_voxel_value) {
+            final int img_size, final int max_voxel_value) {
         // 12 - 9b - 6c
         _inner_3 = 12 - 9 * b - 6 * c;
         // -18 + 12b + 6c
@@ -56,8 +56,7 @@ public class CubicFilter implements ReconstructionFilter {
         _outer_0 = 8 * b + 24 * c;
 
         _index_dy = dim_x;
-        // Despite its name, image_width is used as the index step from one slice to the next.
-        _index_dz = image_width;
+        _index_dz = img_size;
 
         for (int z = 0; z < 4; z++) {
             for (int y = 0; y < 4; y++) {

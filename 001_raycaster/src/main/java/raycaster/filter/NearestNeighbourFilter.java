@@ -25,10 +25,10 @@ public class NearestNeighbourFilter implements ReconstructionFilter {
     private final Vector3f w1g = new Vector3f();
     private final Vector3f w2g = new Vector3f();
 
-    public NearestNeighbourFilter(final int dim_x, final int image_width) {
+    public NearestNeighbourFilter(final int dim_x, final int img_size) {
 
         _index_dy = dim_x;
-        _index_dz = image_width;
+        _index_dz = img_size;
     }
 
     @Override

@@ -34,15 +34,15 @@ public class SincFilter implements ReconstructionFilter {
      * 
      * @param dim_x
      *            Index step from one row of the volume to the next.
-     * @param image_width
+     * @param img_size
      *            Index step from one slice of the volume to the next.
      * @param max_voxel_value
      *            Maximal expected output value.
      */
 
-    public SincFilter(final int dim_x, final int image_width, final int max_voxel_value) {
+    public SincFilter(final int dim_x, final int img_size, final int max_voxel_value) {
         _index_dy = dim_x;
-        _index_dz = image_width;
+        _index_dz = img_size;
 
         final int filter_width = 2;
         

@@ -28,9 +28,9 @@ public final class TrilinearFilter implements ReconstructionFilter {
     private int _index_dy = 0;
     private int _index_dz = 0;
 
-    public TrilinearFilter(final int dim_x, final int image_width) {
+    public TrilinearFilter(final int dim_x, final int img_size) {
         _index_dy = dim_x;
-        _index_dz = image_width;
+        _index_dz = img_size;
     }
 
     @Override

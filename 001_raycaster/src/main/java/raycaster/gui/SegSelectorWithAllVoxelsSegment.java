@@ -147,7 +147,7 @@ public final class SegSelectorWithAllVoxelsSegment extends SegSelector
       // Removing and re-inserting one place higher swaps the segment with its upper neighbour.
       // Example: the segment at 3 is removed and inserted at 2, and the former element at 2 shifts
       // to 3.
-      Segment swap_segment = (Segment) _seg_list_model.elementAt(index);
+      Segment swap_segment = _seg_list_model.elementAt(index);
       _seg_list_model.remove(index); // Delete segment
       _seg_list_model.insertElementAt(swap_segment, index-1);
       // Removing the element drops the list selection, so the moved segment is selected again.
@@ -169,7 +169,7 @@ public final class SegSelectorWithAllVoxelsSegment extends SegSelector
   private void move_selected_segment_down() {    
     int index = get_selected_index();
     if (indexIsDownMoveable(index)) {
-      Segment swap_segment = (Segment) _seg_list_model.elementAt(index);
+      Segment swap_segment = _seg_list_model.elementAt(index);
       _seg_list_model.remove(index); // Delete segment
       _seg_list_model.insertElementAt(swap_segment, index+1);
       _jl_seg_list.setSelectedIndex(index+1); // Makes sure that the moved segment is also selected (otherwise there was no selection) 

@@ -107,7 +107,7 @@ public final class Atlas extends YObservable implements YObserver {
     for( int z=0; z<seg_cube.get_dim_z(); z++ )
       for( int y=0; y<seg_cube.get_dim_y(); y++ )
         for( int x=0; x<seg_cube.get_dim_x(); x++ ) {
-          Point3f result = _transformation.transform( (int)x, (int)y, (int)z );
+          Point3f result = _transformation.transform( x, y, z );
           // Adding 0.5 then flooring rounds: 2.5 becomes 3 and 2.4 becomes 2, and -0.7 becomes -1,
           // outside the cube.
           int x_result = (int)Math.floor(result.x + 0.5);

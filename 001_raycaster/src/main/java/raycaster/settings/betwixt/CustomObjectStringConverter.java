@@ -183,8 +183,7 @@ public class CustomObjectStringConverter extends ConvertUtilsObjectStringConvert
 		for (int i = 0; i < floats.length; i++) {
 			floats[i] = Float.parseFloat(strings[i]);
 		}
-		Transform3D transform = new Transform3D(floats);
-		return transform;
+		return new Transform3D(floats);
 	}
 	
 	private Object convertStringToTuple4f(String value, Class<? extends Tuple4f> type) {
