@@ -166,8 +166,6 @@ public final class JGridParser extends DefaultHandler
     _obj_map = obj_map; // use this map to make link for obj which provided outside.
 
     {
-      DefaultHandler handler = this;
-
       SAXParserFactory factory = SAXParserFactory.newInstance();
         
       StringReader xml_layout_stream = new StringReader( xml_layout );
@@ -181,7 +179,7 @@ public final class JGridParser extends DefaultHandler
           factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
           factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
           SAXParser saxParser = factory.newSAXParser();
-          saxParser.parse( xml_layout_source, handler );
+          saxParser.parse( xml_layout_source, this );
         }
       catch ( Throwable t ) 
         {
@@ -210,15 +208,6 @@ public final class JGridParser extends DefaultHandler
     if ("".equals(eName)) eName = qName; // not namespace-aware
     // Tag names are matched case-insensitively; attribute values are not lowercased.
     eName = eName.toLowerCase();
-
-    if (attrs != null)
-      {
-        for (int i = 0; i < attrs.getLength(); i++)
-          {
-            String aName = attrs.getLocalName(i); // Attr name
-            if ("".equals(aName)) aName = attrs.getQName(i);
-          }
-      }
 
     JPanel panel = new JPanel();
     panel.setLayout( new GridBagLayout() );
@@ -558,7 +547,7 @@ public final class JGridParser extends DefaultHandler
       }
     else
       {
-        throw_error( true, "ValnoRix: Unknown tag: <" + eName + ">" );
+        report_error( true, "ValnoRix: Unknown tag: <" + eName + ">" );
       }
 
     // The text buffer is cleared at every opening tag. Only text after the last start tag builds
@@ -594,10 +583,10 @@ public final class JGridParser extends DefaultHandler
                 // Text of the form "::name::" refers to a component in the map. Two characters are
                 // dropped from each end, so "::ok::" looks up "ok".
                 String id = _ti._str.substring( 2, _ti._str.length() - 2 );
-                throw_error( !_obj_map.containsKey( id ),
+                report_error( !_obj_map.containsKey( id ),
                              "Component Missing for " + id );
                 comp = _obj_map.get( id );
-                throw_error( comp == null,
+                report_error( comp == null,
                              "Null Pointer for " + id );
                 if ( comp == null )
                   throw new SAXException( "ValnoRix: no component for " + id );
@@ -747,7 +736,7 @@ public final class JGridParser extends DefaultHandler
   /**
    * Only prints to stderr. Parsing continues after the message.
    */
-  private void throw_error( boolean error, String msg )
+  private void report_error( boolean error, String msg )
   {
     if ( error )
       {
